@@ -1,0 +1,6 @@
+package zenbelio.com.videoediting;
+
+import androidx.core.content.FileProvider;
+
+public class GenericFileProvider extends FileProvider {
+}

@@ -1,0 +1,54 @@
+package zenbelio.com.videoediting.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.yalantis.ucrop.UCrop
+
+import java.io.File
+
+import zenbelio.com.videoediting.R
+
+class PhotoEditActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_photo_edit)
+
+        val extras = intent.extras
+        if (extras != null) {
+            val path = extras.getString("path")
+            // The crop is written next to the source, so "a.mp4" becomes "acrop.mp4". A path
+            // without ".mp4" is unchanged, so the crop target is the source file itself.
+            val ImageCropPath = path!!
+                .replace(".mp4", "crop.mp4")
+            val image= Uri.fromFile(File(path))
+            val destinationUri = Uri.fromFile(
+                File(
+                    ImageCropPath
+                )
+            )
+            // The crop frame is fixed at 16:9, and UCrop delivers its result through
+            // onActivityResult.
+            UCrop.of(image, destinationUri) //Uri source,Uri Destination
+                .withAspectRatio(16f, 9f)
+                .start(this@PhotoEditActivity) //Activity
+        }
+    }
+
+    public override fun onActivityResult(
+        requestCode: Int,
+        resultCode: Int,
+        data: Intent?
+    ) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == Activity.RESULT_OK && requestCode == 69) {
+            val resultUri = UCrop.getOutput(data!!)
+        } else if (resultCode == UCrop.RESULT_ERROR) {
+            val cropError = UCrop.getError(data!!)
+        }
+    }
+}

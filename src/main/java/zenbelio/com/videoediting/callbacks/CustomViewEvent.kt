@@ -1,0 +1,6 @@
+package zenbelio.com.videoediting.callbacks
+
+interface CustomViewEvent {
+    fun doneLoading()
+    fun error(e: Throwable?)
+}

@@ -1,0 +1,3 @@
+package zenbelio.com.videoediting.events
+
+data class UserToggleVideoEvent(val paused: Boolean)

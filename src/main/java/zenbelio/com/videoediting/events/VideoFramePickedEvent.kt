@@ -1,0 +1,3 @@
+package zenbelio.com.videoediting.events
+
+class VideoFramePickedEvent(val time: Int)
