@@ -19,6 +19,7 @@ import android.widget.Toast
 
 import androidx.exifinterface.media.ExifInterface
 
+import com.bumptech.glide.gifencoder.AnimatedGifEncoder
 import com.google.android.gms.ads.AdSize
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 

@@ -2,6 +2,7 @@ package zenbelio.com.videoediting.fragment
 
 import android.Manifest
 import android.app.AlertDialog
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.os.Build
@@ -49,6 +50,7 @@ import zenbelio.com.videoediting.ImageUtil
 import zenbelio.com.videoediting.R
 import zenbelio.com.videoediting.VideoEditingApp
 import zenbelio.com.videoediting.VideoManager
+import zenbelio.com.videoediting.activity.RangePreviewActivity
 import zenbelio.com.videoediting.events.ChangeVideoStateEvent
 import zenbelio.com.videoediting.events.GoToTabEvent
 import zenbelio.com.videoediting.events.PauseVideoEvent
@@ -498,10 +500,11 @@ class RangeFragment : Fragment() {
         })
 
         btnExtract?.setOnClickListener { extractPermission() }
+        view.findViewById<Button>(R.id.btn_range_preview).setOnClickListener { startActivity(Intent(activity, RangePreviewActivity::class.java).putExtra("start_time", rangeSeekBar!!.progressStart).putExtra("end_time", rangeSeekBar!!.progressEnd).putExtra("freq", frameFrequency.increment)) }
 
         textFrames?.text = frameFrequency.label
         // If the video is not ready yet, setupSeek runs later from VideoVewLoadedEvent.
-        if (activity != null && activity is TabActivity && (activity as TabActivity).isVideoReady) {
+        if (activity != null && activity is TabActivity && (activity as TabActivity).isVideoReady()) {
             setupSeek(false)
         }
 

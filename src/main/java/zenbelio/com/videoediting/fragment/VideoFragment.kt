@@ -51,7 +51,7 @@ class VideoFragment : Fragment() {
 
     private fun setupVideo() {
         try {
-            if (activity != null && activity is TabActivity) (activity as TabActivity).setVideoReady(false)
+            if (activity != null && activity is TabActivity) (activity as TabActivity).videoReady = false
             videoView?.setVideoURI(VideoEditingApp.getInstance().UrivideoPath)
             videoView?.setPos(position)
             videoView?.playVideo(app.videoPath, activity)

@@ -1,0 +1,14 @@
+// A stand-in for Google Play Billing (com.android.billingclient.api), because there is no Play
+// store here: one entry of the purchase history.
+package com.android.billingclient.api;
+
+public final class PurchaseHistoryRecord {
+
+    final String productType;
+    final String purchaseToken;
+
+    PurchaseHistoryRecord(Purchase purchase) {
+        this.productType = purchase.getProductType();
+        this.purchaseToken = purchase.getPurchaseToken();
+    }
+}
