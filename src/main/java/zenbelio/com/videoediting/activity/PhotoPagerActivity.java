@@ -281,12 +281,12 @@ public class PhotoPagerActivity extends FragmentActivity {
                             view.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                             // Get list of files for adapter
                             String[] temp2 = application.getListFiles();
+                            int n = viewPager.getCurrentItem();
                             viewPager.setAdapter(new ScreenSlidePagerAdapter((FragmentActivity) act, temp2));
                             // Post event to refesh gallery fragment
                             EventBus.getDefault().post(new RefeshGalleryEvent());
                             // If the position no longer fits the shorter list, the activity
                             // closes; for example, position 2 with 2 files left.
-                            int n = viewPager.getCurrentItem();
                             if (n < temp2.length) {
                                 viewPager.setCurrentItem(n);
                             } else {
