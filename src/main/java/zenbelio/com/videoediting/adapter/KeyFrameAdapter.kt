@@ -167,7 +167,7 @@ class KeyFrameAdapter(currentTime: Int) : RecyclerView.Adapter<KeyFrameAdapter.P
             addImage(time, holder)
         }
         holder.hasImage = true
-        holder.time = position
+        holder.time = timeList[position]
         holder.imageView.setOnClickListener {
             VideoEditingApp.getInstance().trackEvent(Bundle(), "action_slider_tap")
             // holder.time is read when the tap happens, not when the holder is bound.

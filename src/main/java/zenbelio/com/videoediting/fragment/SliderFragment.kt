@@ -86,6 +86,8 @@ class SliderFragment : Fragment() {
             retriever = MediaMetadataRetriever()
             try {
                 retriever!!.setDataSource(VideoEditingApp.getInstance().applicationContext, app.getVideoPath())
+                val duration = retriever!!.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toInt()
+                launch(Dispatchers.Main) { seekFrames!!.max = duration }
             } catch (ex: Exception) {
             }
             launch(Dispatchers.Main) {
