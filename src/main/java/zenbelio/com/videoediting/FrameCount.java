@@ -11,7 +11,7 @@ public enum FrameCount {
     FIVE_SECOND("5 Frames for each second", 200, 5.f/1.f, 5),
     TEN_SECOND("10 Frames for each second", 100, 10.f/1.f, 10),
     TWENTY_SECOND("20 Frames for each second", 50, 20.f/1.f, 20),
-    THIRTY_SECOND("30 Frames for each second", 33, 30.f/1.f, 20);
+    THIRTY_SECOND("30 Frames for each second", 33, 30.f/1.f, 30);
 
 
     private String label;

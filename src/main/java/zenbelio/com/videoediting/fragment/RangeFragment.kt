@@ -334,16 +334,16 @@ class RangeFragment : Fragment() {
                     VideoEditingApp.getInstance().applicationContext, fileName
                 )
                 bitmap.recycle()
-                if (file != null) {
+                if (file.isNotEmpty()) {
                     successFrames++
                 } else {
                     emptyFrames++
                 }
 
                 // This keeps the first saved file of the run, which the results row later opens.
-                // Frames whose save returned null leave it unset, so a later success can still
-                // fill it.
-                if (targetFilePath == null) {
+                // Frames whose save failed (an empty path) leave it unset, so a later success can
+                // still fill it.
+                if (targetFilePath.isNullOrEmpty()) {
                     targetFilePath = file
                 }
 

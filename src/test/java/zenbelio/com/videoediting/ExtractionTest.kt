@@ -1,0 +1,237 @@
+package zenbelio.com.videoediting
+
+import android.app.AlertDialog
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.text.SpannedString
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import it.sephiroth.android.library.rangeseekbar.RangeSeekBar
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import zenbelio.com.videoediting.activity.RangePreviewActivity
+import zenbelio.com.videoediting.events.GoToTabEvent
+import zenbelio.com.videoediting.tabs.TabActivity
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/** J3 range tab, J6 custom tab, J14 range preview, and the rules they rest on. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ExtractionTest {
+    private val app get() = VideoEditingApp.getInstance()
+
+    @Before
+    fun emptyFolder() {
+        File(ImageUtil.getPath()).deleteRecursively()
+    }
+
+    /** Opened TabActivities, closed after the test so they leave EventBus (a static) to the next one. */
+    private val opened = mutableListOf<ActivityController<TabActivity>>()
+
+    private fun openTabs() = TestVideo.openTabs().also { opened += it }.get()
+
+    @After
+    fun closeTabs() {
+        opened.forEach { it.pause().stop().destroy() }
+        Glide.tearDown()
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+        assertTrue("timed out", done())
+    }
+
+    private fun page(tabs: TabActivity, n: Int): View = tabs.supportFragmentManager.findFragmentByTag("f$n")!!.requireView()
+
+    /** The Range tab of a freshly opened video, set to 0..[end] ms at seek step [step]. */
+    private fun rangeTab(end: Int, step: Int): Pair<TabActivity, View> {
+        val tabs = openTabs()
+        val range = page(tabs, 0)
+        range.findViewById<RangeSeekBar>(R.id.range_seek_bar).setProgress(0, end)
+        range.findViewById<SeekBar>(R.id.seek_frames).progress = step
+        return tabs to range
+    }
+
+    private fun results(range: View) = range.findViewById<TextView>(R.id.tv_results).text.toString()
+
+    private fun frames(vararg ms: Int, ext: String = "jpeg") = ms.map { "vf_clip_$it.$ext" }.sorted()
+
+    class GoToTabSpy { var event: GoToTabEvent? = null; @Subscribe fun on(e: GoToTabEvent) { event = e } }
+
+    @Test
+    fun rangeTabSavesFramesAndResultsOpenGalleryOnFirst() {
+        TestVideo.register()
+        val (tabs, range) = rangeTab(3000, 6)
+        assertEquals("2 Frames for each second", range.findViewById<TextView>(R.id.text_frames).text)
+        val extract = range.findViewById<Button>(R.id.btn_extract)
+        assertEquals("Extract 6 images", extract.text)
+        extract.performClick()
+        waitFor { range.findViewById<View>(R.id.ll_results).visibility == View.VISIBLE }
+        assertEquals("Success: 6 Failed 0", results(range))
+        assertEquals(frames(0, 500, 1000, 1500, 2000, 2500), TestVideo.savedFiles())
+
+        val spy = GoToTabSpy().also { EventBus.getDefault().register(it) }
+        range.findViewById<View>(R.id.ll_results).performClick()
+        ShadowLooper.idleMainLooper()
+        EventBus.getDefault().unregister(spy)
+        assertEquals(File(ImageUtil.getPath(), "vf_clip_0.jpeg").path, spy.event!!.fileName)
+        assertEquals(4, tabs.viewPager!!.currentItem)
+    }
+
+    @Test
+    fun rangeTabSavesPngAndCountsAMissingFrameAsFailed() {
+        TestVideo.register(1000)
+        app.savePng = true
+        val (_, range) = rangeTab(3000, 6)
+        range.findViewById<Button>(R.id.btn_extract).performClick()
+        waitFor { range.findViewById<View>(R.id.ll_results).visibility == View.VISIBLE }
+        assertEquals("Success: 5 Failed 1", results(range))
+        assertEquals(frames(0, 500, 1500, 2000, 2500, ext = "png"), TestVideo.savedFiles())
+        val head = File(ImageUtil.getPath(), "vf_clip_0.png").readBytes().copyOfRange(1, 4)
+        assertEquals("PNG", String(head))
+    }
+
+    @Test
+    fun rangeTabCountsAFrameThatCannotBeWrittenAsFailed() {
+        TestVideo.register()
+        File(ImageUtil.getPath()).apply { parentFile!!.mkdirs() }.writeText("") // a file where the folder goes
+        val (_, range) = rangeTab(1000, 6)
+        range.findViewById<Button>(R.id.btn_extract).performClick()
+        waitFor { range.findViewById<View>(R.id.ll_results).visibility == View.VISIBLE }
+        assertEquals("Success: 0 Failed 2", results(range))
+    }
+
+    @Test
+    fun cancelStopsARunningRangeExtraction() {
+        TestVideo.register()
+        val (tabs, range) = rangeTab(TestVideo.DURATION_MS, 10) // 33 ms steps: 152 frames
+        range.findViewById<Button>(R.id.btn_extract).performClick()
+        // Main-thread tasks one at a time until the first frame is saved: the job has started, and
+        // the frames it reports wait for the main thread (at most one channel buffer of them).
+        val end = System.currentTimeMillis() + 3000
+        while (TestVideo.savedFiles().isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask()
+            Thread.sleep(10)
+        }
+        tabs.findViewById<View>(R.id.tv_cancel).performClick()
+        waitFor { range.findViewById<View>(R.id.ll_results).visibility == View.VISIBLE }
+        val (ok, failed) = Regex("Success: (\\d+) Failed (\\d+)").find(results(range))!!.destructured
+        assertTrue(results(range), ok.toInt() >= 1 && ok.toInt() + failed.toInt() < 152)
+        assertEquals(View.GONE, tabs.findViewById<View>(R.id.ll_progress).visibility)
+    }
+
+    @Test
+    fun customTabSavesFramesPerSecondOverTheRange() {
+        TestVideo.register()
+        val source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), TestVideo.uri)
+        for (ms in listOf(250, 750, 1250, 1750)) {
+            ShadowMediaMetadataRetriever.addFrame(source, ms * 1000L, Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888))
+        }
+        val tabs = openTabs()
+        val custom = page(tabs, 3)
+        custom.findViewById<RangeSeekBar>(R.id.range_seek_bar).setProgress(0, 2000)
+        val field = custom.findViewById<EditText>(R.id.et_frames)
+        val button = custom.findViewById<Button>(R.id.btn_extract)
+        field.setText("4")
+        assertEquals(View.VISIBLE, button.visibility)
+        field.setText("")
+        assertEquals(View.GONE, button.visibility)
+        field.setText("0")
+        assertEquals("", field.text.toString())
+        "101".forEach { field.text.append(it) }
+        assertEquals("10", field.text.toString())
+
+        field.setText("4")
+        assertEquals("EXTRACT 8 IMAGES", button.text)
+        button.performClick()
+        waitFor { TestVideo.savedFiles().size == 8 }
+        assertEquals(frames(0, 250, 500, 750, 1000, 1250, 1500, 1750), TestVideo.savedFiles())
+    }
+
+    @Test
+    fun rangePreviewListsOneCellPerStepAndSavesAnEnlargedFrame() {
+        TestVideo.register()
+        val (tabs, range) = rangeTab(3000, 6)
+        range.findViewById<View>(R.id.btn_range_preview).performClick()
+        val intent = shadowOf(tabs).nextStartedActivity
+        assertEquals(RangePreviewActivity::class.java.name, intent.component!!.className)
+        assertEquals(listOf(0, 3000, 500), listOf("start_time", "end_time", "freq").map { intent.getIntExtra(it, -1) })
+
+        val preview = Robolectric.buildActivity(RangePreviewActivity::class.java, intent).setup().get()
+        val grid = preview.findViewById<RecyclerView>(R.id.rv_preview_gallery)
+        val cells = { (0 until grid.childCount).map { grid.getChildAt(it).findViewById<ImageView>(R.id.iv_photo_cell) } }
+        waitFor { grid.childCount == 6 && cells().all { it.drawable != null } } // every frame shown
+        assertEquals(6, grid.adapter!!.itemCount)
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.iv_photo_cell).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing && dialog.findViewById<View>(R.id.image_large_view) != null)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) // the grid's redraw, with its loads, within this test
+        assertEquals(frames(500), TestVideo.savedFiles())
+        // The grid's steps stop before the end time.
+        assertEquals(listOf(1000, 1300, 1600, 1900), preview.getTimeArray(1000, 2000, 300))
+    }
+
+    @Test
+    fun frameStepsHaveElevenRatesThatMatchTheirLabels() {
+        val steps = FrameCount.entries
+        assertEquals(11, steps.size) // the seek bar's max is 10
+        assertEquals(listOf(60000, 30000, 15000, 6000, 2000, 1000, 500, 200, 100, 50, 33), steps.map { it.increment })
+        for (s in steps.filter { it.multiplier >= 1 }) {
+            // The rate RangeFragment compares with the video's frame rate is the step's own rate.
+            assertEquals(s.label, s.multiplier.toInt(), s.framesSecond)
+            assertTrue(s.label, s.label.contains("${s.framesSecond} "))
+        }
+    }
+
+    @Test
+    fun frameFieldFilterKeepsOneToHundred() {
+        val filter = InputFilterMinMax("1", "100")
+        assertNull(filter.filter("1", 0, 1, SpannedString(""), 0, 0))
+        assertNull(filter.filter("0", 0, 1, SpannedString("10"), 2, 2))
+        assertEquals("", filter.filter("-", 0, 1, SpannedString(""), 0, 0))
+    }
+
+    @Test
+    fun savedFramesAreNamedAfterTheVideo() {
+        TestVideo.register()
+        app.videoPath = Uri.parse("content://test.media/my.clip.mp4")
+        val bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        fun save(ms: Int, name: String? = null) =
+            File(ImageUtil.saveBitmap(bitmap, ms, app, name)).also { assertTrue(it.path, it.isFile) }.name
+        assertEquals("vf_my_1500.jpeg", save(1500))
+        assertEquals("Frame1500.jpeg", save(1500, "Fr\name"))
+        val n = app.lastFileInt
+        assertEquals("vf_my_%07d.jpeg".format(n), save(-1))
+        assertEquals("vf_my_%07d.jpeg".format(n + 1), save(-1))
+    }
+}
