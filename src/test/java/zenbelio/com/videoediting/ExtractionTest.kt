@@ -3,7 +3,6 @@ package zenbelio.com.videoediting
 import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.text.SpannedString
 import android.view.View
 import android.widget.Button
@@ -11,6 +10,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import it.sephiroth.android.library.rangeseekbar.RangeSeekBar
@@ -32,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import zenbelio.com.videoediting.activity.RangePreviewActivity
 import zenbelio.com.videoediting.events.GoToTabEvent
@@ -108,9 +109,10 @@ class ExtractionTest {
     }
 
     @Test
-    fun rangeTabSavesPngAndCountsAMissingFrameAsFailed() {
+    fun rangeTabSavesPngThroughFfmpegAndAMissingFrameTurnsFfmpegOff() {
         TestVideo.register(1000)
         app.savePng = true
+        app.useFFMPEG = true
         val (_, range) = rangeTab(3000, 6)
         range.findViewById<Button>(R.id.btn_extract).performClick()
         waitFor { range.findViewById<View>(R.id.ll_results).visibility == View.VISIBLE }
@@ -118,6 +120,8 @@ class ExtractionTest {
         assertEquals(frames(0, 500, 1500, 2000, 2500, ext = "png"), TestVideo.savedFiles())
         val head = File(ImageUtil.getPath(), "vf_clip_0.png").readBytes().copyOfRange(1, 4)
         assertEquals("PNG", String(head))
+        assertEquals(false, app.useFFMPEG)
+        assertEquals(app.getString(R.string.error_ffmpeg), shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message)
     }
 
     @Test
@@ -134,19 +138,14 @@ class ExtractionTest {
     fun cancelStopsARunningRangeExtraction() {
         TestVideo.register()
         val (tabs, range) = rangeTab(TestVideo.DURATION_MS, 10) // 33 ms steps: 152 frames
+        // Cancel is tapped when the first progress shows; the job cannot have run far ahead of it.
+        val cancel = tabs.findViewById<View>(R.id.tv_cancel)
+        tabs.findViewById<TextView>(R.id.tv_progress).doAfterTextChanged { if (it!!.isNotEmpty()) cancel.performClick() }
         range.findViewById<Button>(R.id.btn_extract).performClick()
-        // Main-thread tasks one at a time until the first frame is saved: the job has started, and
-        // the frames it reports wait for the main thread (at most one channel buffer of them).
-        val end = System.currentTimeMillis() + 3000
-        while (TestVideo.savedFiles().isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).runOneTask()
-            Thread.sleep(10)
-        }
-        tabs.findViewById<View>(R.id.tv_cancel).performClick()
         waitFor { range.findViewById<View>(R.id.ll_results).visibility == View.VISIBLE }
         val (ok, failed) = Regex("Success: (\\d+) Failed (\\d+)").find(results(range))!!.destructured
         assertTrue(results(range), ok.toInt() >= 1 && ok.toInt() + failed.toInt() < 152)
-        assertEquals(View.GONE, tabs.findViewById<View>(R.id.ll_progress).visibility)
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.toast_canceled)))
     }
 
     @Test
