@@ -3,21 +3,15 @@
 // fitted in the centre, and reports single taps to the tap listeners.
 package me.relex.photodraweeview;
 
-import android.content.ContentResolver;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.ImageView;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 public class PhotoDraweeView extends ImageView {
 
@@ -45,21 +39,9 @@ public class PhotoDraweeView extends ImageView {
         });
     }
 
-    /** Decodes the image of the Uri (a file, or a content Uri through the ContentResolver) and shows it. */
+    /** Decodes the image of the Uri (the app passes file Uris) and shows it. */
     public void setPhotoUri(Uri uri) {
-        Bitmap bitmap = null;
-        if (uri != null) {
-            if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-                bitmap = BitmapFactory.decodeFile(uri.getPath());
-            } else {
-                try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
-                    bitmap = BitmapFactory.decodeStream(in);
-                } catch (IOException | SecurityException e) {
-                    Log.w("PhotoDraweeView", "cannot read " + uri, e);
-                }
-            }
-        }
-        setImageBitmap(bitmap);
+        setImageBitmap(BitmapFactory.decodeFile(uri.getPath()));
     }
 
     public void setOnPhotoTapListener(OnPhotoTapListener listener) {

@@ -16,21 +16,13 @@ import java.util.List;
 public class BillingClient {
 
     public interface BillingResponseCode {
-        int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
-        int SERVICE_UNAVAILABLE = 2;
-        int BILLING_UNAVAILABLE = 3;
-        int ITEM_UNAVAILABLE = 4;
-        int DEVELOPER_ERROR = 5;
-        int ERROR = 6;
-        int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
     }
 
     public interface ProductType {
         String INAPP = "inapp";
-        String SUBS = "subs";
     }
 
     // The store: what a test registered, and what was bought through it since.

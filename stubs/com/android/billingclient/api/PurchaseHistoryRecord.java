@@ -5,10 +5,8 @@ package com.android.billingclient.api;
 public final class PurchaseHistoryRecord {
 
     final String productType;
-    final String purchaseToken;
 
     PurchaseHistoryRecord(Purchase purchase) {
         this.productType = purchase.getProductType();
-        this.purchaseToken = purchase.getPurchaseToken();
     }
 }

@@ -2,6 +2,7 @@ package zenbelio.com.videoediting
 
 import android.app.AlertDialog
 import android.graphics.Bitmap
+import android.media.MediaFormat
 import android.net.Uri
 import android.text.SpannedString
 import android.view.View
@@ -27,10 +28,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -51,24 +52,14 @@ class ExtractionTest {
         File(ImageUtil.getPath()).deleteRecursively()
     }
 
-    /** Opened TabActivities, closed after the test so they leave EventBus (a static) to the next one. */
-    private val opened = mutableListOf<ActivityController<TabActivity>>()
+    private fun openTabs() = TestVideo.openTabs().get()
 
-    private fun openTabs() = TestVideo.openTabs().also { opened += it }.get()
+    private fun waitFor(done: () -> Boolean) = TestVideo.waitFor(done)
 
     @After
     fun closeTabs() {
-        opened.forEach { it.pause().stop().destroy() }
+        TestVideo.closeAll()
         Glide.tearDown()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", done())
     }
 
     private fun page(tabs: TabActivity, n: Int): View = tabs.supportFragmentManager.findFragmentByTag("f$n")!!.requireView()
@@ -201,15 +192,17 @@ class ExtractionTest {
     }
 
     @Test
-    fun frameStepsHaveElevenRatesThatMatchTheirLabels() {
-        val steps = FrameCount.entries
-        assertEquals(11, steps.size) // the seek bar's max is 10
-        assertEquals(listOf(60000, 30000, 15000, 6000, 2000, 1000, 500, 200, 100, 50, 33), steps.map { it.increment })
-        for (s in steps.filter { it.multiplier >= 1 }) {
-            // The rate RangeFragment compares with the video's frame rate is the step's own rate.
-            assertEquals(s.label, s.multiplier.toInt(), s.framesSecond)
-            assertTrue(s.label, s.label.contains("${s.framesSecond} "))
-        }
+    fun rangeTabWarnsOnlyForAStepAboveTheVideosFrameRate() {
+        TestVideo.register()
+        val track = MediaFormat.createVideoFormat("video/avc", 16, 9).apply { setInteger(MediaFormat.KEY_FRAME_RATE, 25) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, TestVideo.uri), track, ByteArray(0))
+        val (_, range) = rangeTab(3000, 9)
+        val info = range.findViewById<TextView>(R.id.tv_info)
+        assertEquals("20 Frames for each second", range.findViewById<TextView>(R.id.text_frames).text)
+        assertEquals(View.GONE, info.visibility)
+        range.findViewById<SeekBar>(R.id.seek_frames).progress = 10 // 30 frames a second
+        assertEquals(View.VISIBLE, info.visibility)
+        VideoManager.getInstance().frameRate = 0
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.getkeepsafe.taptargetview.TapTargetView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,7 +43,6 @@ import zenbelio.com.videoediting.fragment.SliderFragment
 import zenbelio.com.videoediting.fragment.SnapFragment
 import zenbelio.com.videoediting.tabs.TabActivity
 import java.io.File
-import java.util.concurrent.TimeUnit
 
 /** J4 Slider tab, J5 Snap tab and TabActivity's snap button, J13 VideoViewActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,14 +52,10 @@ class FrameJobsTest {
     private val app get() = VideoEditingApp.getInstance()
     private val source get() = DataSource.toDataSource(app, TestVideo.uri)
 
-    /** Runs the main looper (its clock too, for layout and Glide) until [done], for at most ~5 s. */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(100) {
-            if (done()) return
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
-            Thread.sleep(30)
-        }
-    }
+    private fun waitFor(done: () -> Boolean) = TestVideo.waitFor(done)
+
+    @After
+    fun close() = TestVideo.closeAll()
 
     /** The user stops the prepared player at [ms]. */
     private fun pauseAt(ms: Int) {

@@ -54,7 +54,10 @@ class GalleryTest {
     }
 
     @After
-    fun dropGlide() = Glide.tearDown()
+    fun close() {
+        TestVideo.closeAll()
+        Glide.tearDown()
+    }
 
     /** A saved image, [age] seconds old (the list is oldest first). */
     private fun image(name: String, color: Int, age: Int = 0): File {
@@ -65,14 +68,7 @@ class GalleryTest {
         return file
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", done())
-    }
+    private fun waitFor(done: () -> Boolean) = TestVideo.waitFor(done)
 
     @Test
     fun galleryTabOpensImagesMakesGifAndRefreshes() {

@@ -49,7 +49,10 @@ class HomeAndTabsTest {
     }
 
     @After
-    fun tearDown() = BillingClient.reset()
+    fun tearDown() {
+        TestVideo.closeAll()
+        BillingClient.reset()
+    }
 
     private fun home() = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
 

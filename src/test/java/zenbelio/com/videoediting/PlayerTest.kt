@@ -72,9 +72,7 @@ class PlayerTest {
         controller = TestVideo.openTabs()
     }
 
-    @After fun close() {
-        controller.pause().stop().destroy()
-    }
+    @After fun close() = TestVideo.closeAll()
 
     /** The controls CustomVideoView attached over the video. */
     private fun controls() = (activity.findViewById<View>(R.id.video_main).parent as ViewGroup)

@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,9 @@ class RatingTest {
 
     @Before
     fun setUp() = TestVideo.register()
+
+    @After
+    fun close() = TestVideo.closeAll()
 
     /** Earlier launches as stored by AppRating: [launches] so far, the first [daysAgo] days back. */
     private fun seed(launches: Int, daysAgo: Long) {

@@ -21,7 +21,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import zenbelio.com.videoediting.tabs.TabActivity
+import org.junit.Assert.assertTrue
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * The device's part for the tests: a content provider that names the picked files, and the frames and
@@ -57,12 +59,31 @@ object TestVideo {
         ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(DURATION_MS, 0))
     }
 
+    private val opened = mutableListOf<ActivityController<TabActivity>>()
+
     /** Picks the video as HomeActivity does, opens TabActivity on it and prepares its player. */
     fun openTabs(): ActivityController<TabActivity> {
         VideoEditingApp.getInstance().videoPath = uri
         val controller = Robolectric.buildActivity(TabActivity::class.java).setup()
+        opened += controller
         prepare(controller.get().findViewById(R.id.video_main))
         return controller
+    }
+
+    /** Closes the TabActivities still open, so they leave EventBus (a static) to the next test. */
+    fun closeAll() {
+        opened.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        opened.clear()
+    }
+
+    /** Runs the main looper until [done], for at most 5 s. */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+        assertTrue("timed out", done())
     }
 
     /** Plays the part of the device: prepares the player of [view] and calls its prepared listener. */

@@ -12,9 +12,6 @@ public class MobileAds {
     private MobileAds() {
     }
 
-    public static void initialize(Context context) {
-    }
-
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         if (listener != null) {
             listener.onInitializationComplete(new InitializationStatus());

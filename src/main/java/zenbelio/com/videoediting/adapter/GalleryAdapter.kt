@@ -66,11 +66,6 @@ class GalleryAdapter(var files: Array<String>) : RecyclerView.Adapter<GalleryAda
         }
     }
 
-    override fun onViewRecycled(holder: PhotoHolder) {
-        super.onViewRecycled(holder)
-        Glide.with(holder.imageView.context).clear(holder.imageView)
-    }
-
     inner class PhotoHolder(view: View) : RecyclerView.ViewHolder(view) {
         val imageView: ImageView = view.findViewById(R.id.iv_photo_cell)
         val checkBox: ImageView = view.findViewById(R.id.cb_photo_selection)

@@ -20,7 +20,6 @@ import zenbelio.com.videoediting.R
 import zenbelio.com.videoediting.VideoEditingApp
 import zenbelio.com.videoediting.adapter.GalleryAdapter
 import zenbelio.com.videoediting.events.GifCreationEvent
-import zenbelio.com.videoediting.events.GoToTabEvent
 import zenbelio.com.videoediting.events.ImageSelectedEvent
 import zenbelio.com.videoediting.events.RefeshGalleryEvent
 import zenbelio.com.videoediting.events.SetDefaultImageGalleryEvent
@@ -30,8 +29,8 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
- * Grid of the saved images. targetFile, when given (or sent later by SetDefaultImageGalleryEvent
- * or GoToTabEvent), is scrolled into view once it is in the list.
+ * Grid of the saved images. targetFile, when given (or sent later by SetDefaultImageGalleryEvent),
+ * is scrolled into view once it is in the list.
  */
 class GalleryFragment(private var targetFile: String? = null) : Fragment() {
     private val app = VideoEditingApp.getInstance()
@@ -124,14 +123,6 @@ class GalleryFragment(private var targetFile: String? = null) : Fragment() {
         EventBus.getDefault().removeStickyEvent(event)
         targetFile = event.defaultImage
         loadFiles()
-    }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: GoToTabEvent) {
-        if (event.tab == GoToTabEvent.GALLERY && event.fileName != null) {
-            targetFile = event.fileName
-            loadFiles()
-        }
     }
 
     companion object {

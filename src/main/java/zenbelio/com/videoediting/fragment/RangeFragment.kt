@@ -500,7 +500,12 @@ class RangeFragment : Fragment() {
         })
 
         btnExtract?.setOnClickListener { extractPermission() }
-        view.findViewById<Button>(R.id.btn_range_preview).setOnClickListener { startActivity(Intent(activity, RangePreviewActivity::class.java).putExtra("start_time", rangeSeekBar!!.progressStart).putExtra("end_time", rangeSeekBar!!.progressEnd).putExtra("freq", frameFrequency.increment)) }
+        view.findViewById<Button>(R.id.btn_range_preview).setOnClickListener {
+            startActivity(Intent(activity, RangePreviewActivity::class.java)
+                .putExtra("start_time", rangeSeekBar!!.progressStart)
+                .putExtra("end_time", rangeSeekBar!!.progressEnd)
+                .putExtra("freq", frameFrequency.increment))
+        }
 
         textFrames?.text = frameFrequency.label
         // If the video is not ready yet, setupSeek runs later from VideoVewLoadedEvent.

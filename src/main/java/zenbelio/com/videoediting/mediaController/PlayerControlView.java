@@ -213,12 +213,6 @@ public class PlayerControlView extends FrameLayout {
         viewHolder.skipNextButton.setEnabled(enabled);
     }
 
-    @Override
-    protected void onDetachedFromWindow() {
-        removeCallbacks(hideAction);
-        super.onDetachedFromWindow();
-    }
-
     /**
      * Built with the constructor meant for layouts, so the framework creates no window of its own;
      * every call VideoView makes goes to the PlayerControlView instead.
