@@ -38,6 +38,17 @@ public class TextDrawable extends ShapeDrawable {
         return new Builder();
     }
 
+    /** No intrinsic size (-1), so an ImageView stretches it over its bounds. */
+    @Override
+    public int getIntrinsicWidth() {
+        return -1;
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return -1;
+    }
+
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);

@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlin.jvm.JvmStatic
 
+import zenbelio.com.videoediting.events.FailedClosestFrameEvent
 import zenbelio.com.videoediting.events.GifCreationEvent
 
 import org.greenrobot.eventbus.EventBus
@@ -323,6 +324,7 @@ object ImageUtil {
             // Falls back from the exact frame to the nearest sync frame, then the previous one,
             // then the next one. It returns null only when all four lookups fail.
             frame = retriever!!.getFrameAtTime(TimeUnit.MILLISECONDS.toMicros(currentFrame.toLong()), MediaMetadataRetriever.OPTION_CLOSEST)
+            EventBus.getDefault().post(FailedClosestFrameEvent(frame == null))
             if (frame == null) {
                 frame = retriever!!.getFrameAtTime(TimeUnit.MILLISECONDS.toMicros(currentFrame.toLong()), MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
                 if (frame == null) {

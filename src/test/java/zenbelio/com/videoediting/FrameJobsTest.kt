@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaMetadataRetriever
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -43,6 +44,7 @@ import zenbelio.com.videoediting.fragment.SliderFragment
 import zenbelio.com.videoediting.fragment.SnapFragment
 import zenbelio.com.videoediting.tabs.TabActivity
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /** J4 Slider tab, J5 Snap tab and TabActivity's snap button, J13 VideoViewActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -125,7 +127,7 @@ class FrameJobsTest {
     }
 
     @Test
-    fun sliderJumpsToPlayerSavesAndIndexDialogRejectsNonNumber() {
+    fun sliderJumpsToPlayerSavesAndIndexDialogChecksTheDuration() {
         val view = slider()
         view.findViewById<View>(R.id.btn_jump).performClick()
         waitFor { shows(view.findViewById(R.id.iv_image), 2000) }
@@ -134,15 +136,26 @@ class FrameJobsTest {
         view.findViewById<View>(R.id.btn_save).performClick()
         assertEquals(listOf("vf_clip_2000.jpeg"), TestVideo.savedFiles())
 
-        view.findViewById<View>(R.id.tv_info).performClick()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        // Too long for an int: the number keyboard lets it through, parseInt does not.
-        dialog.findViewById<EditText>(R.id.et_index).setText("99999999999")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
-        val error = dialog.findViewById<TextView>(R.id.tv_error)
-        assertEquals(View.VISIBLE, error.visibility)
-        assertEquals(app.getString(R.string.set_index_less) + "0", error.text.toString())
+        fun enterIndex(index: String): AlertDialog {
+            view.findViewById<View>(R.id.tv_info).performClick()
+            val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+            dialog.findViewById<EditText>(R.id.et_index).setText(index)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            ShadowLooper.idleMainLooper()
+            return dialog
+        }
+        assertFalse(enterIndex("2000").isShowing)
+        assertEquals("2000", view.findViewById<TextView>(R.id.tv_info).text.toString())
+
+        // Above the duration, or too long for an int (the number keyboard lets it through, parseInt does
+        // not): the dialog stays open on its error line.
+        for (index in listOf("${TestVideo.DURATION_MS + 1}", "99999999999")) {
+            val dialog = enterIndex(index)
+            val error = dialog.findViewById<TextView>(R.id.tv_error)
+            assertTrue(dialog.isShowing && error.isShown)
+            assertEquals(app.getString(R.string.set_index_less) + TestVideo.DURATION_MS, error.text.toString())
+            dialog.dismiss()
+        }
     }
 
     @Test
@@ -170,14 +183,18 @@ class FrameJobsTest {
         assertTrue(listOf("vf_clip_2500.jpeg", "previous2500.jpeg", "next2500.jpeg").all { saved(it).exists() })
         assertEquals(View.GONE, sideResult.visibility)
 
-        // The retriever has no frame at 2 s: both side frames fail and are counted.
+        // The retriever has no frame at 2 s: both side frames fail and are counted, and the exact one too.
+        val exactResult = view.findViewById<TextView>(R.id.tv_exact_result)
         snap(2000)
         assertEquals(View.VISIBLE, sideResult.visibility)
         assertEquals("Failed to get 2/2 side frames", sideResult.text.toString())
         assertFalse(saved("vf_clip_2000.jpeg").exists())
+        assertEquals(View.VISIBLE, exactResult.visibility)
+        assertEquals(app.getString(R.string.fail_exact), exactResult.text.toString())
 
         snap(3000, own(tabs, R.id.image_single))
         assertTrue(saved("vf_clip_3000.jpeg").exists())
+        assertEquals(View.GONE, exactResult.visibility)
     }
 
     @Test
@@ -192,6 +209,18 @@ class FrameJobsTest {
         TestVideo.prepare(screen.findViewById(R.id.video_main))
         assertEquals(1, tooltips(screen))
         assertFalse(app.shouldShowTabToolTip)
+        // A tap on the slider tooltip's target: the snapper tooltip follows, once.
+        val decor = screen.window.decorView as ViewGroup
+        val slider = decor.getChildAt(decor.childCount - 1)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val target = screen.findViewById<View>(R.id.ll_slider)
+        val at = IntArray(2).also { target.getLocationInWindow(it) }
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+            at[0] + target.width / 2f, at[1] + target.height / 2f, 0))
+        slider.performClick()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(1, tooltips(screen))
+        assertTrue(decor.getChildAt(decor.childCount - 1).let { it is TapTargetView && it !== slider })
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.ll_slider).visibility)
 
         val fm = screen.supportFragmentManager

@@ -77,12 +77,23 @@ class GalleryTest {
         TestVideo.register()
         val tabs = TestVideo.openTabs()
         val act = tabs.get()
-        act.findViewById<TabLayout>(R.id.tab_layout).getTabAt(4)!!.select()
+        val tabRow = act.findViewById<TabLayout>(R.id.tab_layout)
+        // A frame snapped on the Snap tab, while the gallery page is already started beside it.
+        tabRow.getTabAt(2)!!.select()
+        waitFor { act.supportFragmentManager.findFragmentByTag("f4")?.isAdded == true }
+        VideoManager.getInstance().mp.apply { pause(); seekTo(1500) }
+        waitFor { act.supportFragmentManager.findFragmentByTag("f2")?.view?.findViewById<View>(R.id.image_single)?.performClick() == true }
+        val snapped = File(dir, "vf_clip_1500.jpeg")
+        waitFor { snapped.exists() }
+
+        tabRow.getTabAt(4)!!.select()
         val grid = { act.supportFragmentManager.findFragmentByTag("f4")?.view?.findViewById<RecyclerView>(R.id.rv_gallery) }
-        waitFor { grid()?.childCount == 2 }
+        waitFor { grid()?.childCount == 3 }
         val rv = grid()!!
         val files = { (rv.adapter as GalleryAdapter).files.toList() }
-        assertEquals(listOf(a.path, b.path), files())
+        assertEquals(listOf(a.path, b.path, snapped.path), files())
+        // The video and its snap button are hidden here, so the button covers no tab.
+        assertFalse(act.findViewById<View>(R.id.image_single).isShown)
         val cell = { i: Int -> rv.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<ImageView>(R.id.iv_photo_cell) }
         waitFor { ((cell(1).drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0)) == Color.BLUE }
 
@@ -97,7 +108,7 @@ class GalleryTest {
         val makeGif = act.findViewById<Button>(R.id.btn_make_gif)
         assertEquals(View.VISIBLE, makeGif.visibility)
         makeGif.performClick()
-        waitFor { files().size == 3 }
+        waitFor { files().size == 4 }
         val gif = File(files().last())
         assertTrue(gif.name.endsWith(".gif"))
         assertEquals("GIF89a", String(gif.readBytes(), 0, 6, Charsets.US_ASCII))
@@ -105,8 +116,8 @@ class GalleryTest {
 
         a.delete()
         EventBus.getDefault().post(RefeshGalleryEvent())
-        waitFor { rv.childCount == 2 }
-        assertEquals(listOf(b.path, gif.path), files())
+        waitFor { rv.childCount == 3 }
+        assertEquals(listOf(b.path, snapped.path, gif.path), files())
         tabs.pause().stop().destroy()
     }
 

@@ -62,7 +62,7 @@ class HomeAndTabsTest {
         val shadow = shadowOf(activity)
         val pick = shadow.nextStartedActivityForResult
         shadow.clearNextStartedActivities()
-        shadow.receiveResult(pick.intent, result, uri?.let { Intent().setData(it) })
+        shadow.receiveResult(pick.intent, result, Intent().setData(uri))
         ShadowLooper.idleMainLooper()
         return pick.intent
     }
@@ -104,6 +104,11 @@ class HomeAndTabsTest {
         assertNull(started(tabs))
         assertEquals(refusal, ShadowToast.getTextOfLatestToast())
         assertEquals(TestVideo.uri, app.videoPath)
+
+        // A picker that answers OK without a video: handleVideo's message, and the tab screen stays.
+        pick(tabs, R.id.floating_action_button, null)
+        assertEquals(app.getString(R.string.error_general), ShadowToast.getTextOfLatestToast())
+        assertFalse(tabs.isFinishing)
 
         val other = Uri.parse("content://test.media/other.mp4")
         pick(tabs, R.id.floating_action_button, other)

@@ -450,17 +450,16 @@ class VideoViewActivity : FragmentActivity() {
             .targetRadius(60);                  // Specify the target radius (in dp)
 
 
-        // Clicking, cancelling or dismissing the slider tooltip each leads to the snapper tooltip.
+        // Clicking, cancelling or dismissing the slider tooltip each leads to the snapper tooltip
+        // once: a click and a cancel dismiss the view, so onTargetDismissed alone shows it.
         TapTargetView.showFor(this, target, object:TapTargetView.Listener(){
             // The listener can listen for regular clicks, long clicks or cancels
             override fun onTargetClick(view:TapTargetView) {
                 super.onTargetClick(view);      // This call is optional
-                showSnapperToolTip()
             }
 
             override fun onTargetCancel(view:TapTargetView) {
                 super.onTargetCancel(view);      // This call is optional
-                showSnapperToolTip()
             }
 
             override fun onTargetDismissed(view:TapTargetView, userInitiated: Boolean){

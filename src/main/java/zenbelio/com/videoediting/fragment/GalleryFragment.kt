@@ -76,12 +76,17 @@ class GalleryFragment(private var targetFile: String? = null) : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        // Events posted while stopped (a delete in PhotoPagerActivity) are missed, so the list is
-        // read again here.
-        loadFiles()
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Events posted while stopped (a delete in PhotoPagerActivity) are missed, and ViewPager2
+        // starts this page before it is shown (frames saved meanwhile post no event), so the list
+        // is read again whenever the page is shown.
+        loadFiles()
     }
 
     override fun onStop() {

@@ -87,7 +87,7 @@ class SliderFragment : Fragment() {
             try {
                 retriever!!.setDataSource(VideoEditingApp.getInstance().applicationContext, app.getVideoPath())
                 val duration = retriever!!.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toInt()
-                launch(Dispatchers.Main) { seekFrames!!.max = duration }
+                launch(Dispatchers.Main) { seekFrames!!.max = duration; size = duration }
             } catch (ex: Exception) {
             }
             launch(Dispatchers.Main) {
@@ -179,13 +179,7 @@ class SliderFragment : Fragment() {
             alertDialog.setButton(
                 AlertDialog.BUTTON_POSITIVE,
                 resources.getString(R.string.ok),
-                object : DialogInterface.OnClickListener {
-                    override fun onClick(dialog: DialogInterface, which: Int) {
-                        onIndexEntered(etComments, alertDialog, tvError, dialog, which)
-
-
-                    }
-                }
+                null as DialogInterface.OnClickListener?
             )
             alertDialog.setButton(
                 AlertDialog.BUTTON_NEGATIVE,
@@ -199,6 +193,10 @@ class SliderFragment : Fragment() {
 
             alertDialog.setView(promptsView)
             alertDialog.show()
+            // Set after show(), so the dialog stays open while onIndexEntered shows its error line.
+            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+                onIndexEntered(etComments, alertDialog, tvError, alertDialog, AlertDialog.BUTTON_POSITIVE)
+            }
         })
         app.trackScreenView(activity, "Slider Fragment")
         return rootView

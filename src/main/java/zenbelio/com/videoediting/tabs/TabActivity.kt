@@ -401,8 +401,8 @@ class TabActivity : AppCompatActivity() {
     }
 
     private fun handleUri(selectedImage: Uri?): Boolean {
-        // Only a "jpg" type is rejected; any other type goes on as a video.
-        val type = ImageUtil.getFileTypeFromUri(selectedImage).equals("jpg", ignoreCase = true)
+        // Only a "jpg" type is rejected; any other type, and a null Uri, goes on to handleVideo.
+        val type = selectedImage != null && ImageUtil.getFileTypeFromUri(selectedImage).equals("jpg", ignoreCase = true)
         if (type ) {
             // not a video error
             Toast.makeText(
