@@ -82,7 +82,7 @@ class GalleryTest {
         tabRow.getTabAt(2)!!.select()
         waitFor { act.supportFragmentManager.findFragmentByTag("f4")?.isAdded == true }
         VideoManager.getInstance().mp.apply { pause(); seekTo(1500) }
-        waitFor { act.supportFragmentManager.findFragmentByTag("f2")?.view?.findViewById<View>(R.id.image_single)?.performClick() == true }
+        act.supportFragmentManager.findFragmentByTag("f2")!!.requireView().findViewById<View>(R.id.image_single).performClick()
         val snapped = File(dir, "vf_clip_1500.jpeg")
         waitFor { snapped.exists() }
 
