@@ -154,12 +154,13 @@ class CustomVideoView : VideoView {
             // Reapplies the stored speed. A pause requested through PauseVideoEvent is applied
             // once, then cleared.
             slowVideo(videoManager!!.getSpeed(),shouldPause)
+            val paused = shouldPause || pos != 0
             shouldPause = false
             getKeyFrames(videoPath)
 
             addControls(act)
 
-                playVideo()
+                if (!paused) playVideo()
 
 
         })
@@ -313,8 +314,8 @@ class CustomVideoView : VideoView {
         pauseVideo()
     }
     /**
-     * Only reads the frame rate of video tracks into videoManager.frameRate; the last such track
-     * wins. path must be non-null. Only IOException is caught.
+     * Only reads the frame rate of video tracks into videoManager.frameRate, stored as an integer
+     * or a float; the last such track wins. path must be non-null. Only IOException is caught.
      */
     fun getKeyFrames(path: Uri?){
         val extractor: MediaExtractor = MediaExtractor()
@@ -327,7 +328,7 @@ class CustomVideoView : VideoView {
                 val mime = format.getString(MediaFormat.KEY_MIME)
                 if (mime!!.startsWith("video/")) {
                     if (format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
-                     val frameRate: Int?  = format.getInteger(MediaFormat.KEY_FRAME_RATE)
+                     val frameRate: Int?  = try { format.getInteger(MediaFormat.KEY_FRAME_RATE) } catch (e: ClassCastException) { format.getFloat(MediaFormat.KEY_FRAME_RATE).toInt() }
                         videoManager!!.frameRate = frameRate!!
                     }
                 }

@@ -161,7 +161,8 @@ class FrameJobsTest {
     @Test
     fun snapSavesFrameAndSideFramesAndThumbnailOpensPager() {
         TestVideo.register(2000)
-        val tabs = TestVideo.openTabs().get()
+        val controller = TestVideo.openTabs()
+        val tabs = controller.get()
         val view = openTab<SnapFragment>(tabs, 2).requireView()
         val sideResult = view.findViewById<TextView>(R.id.tv_side_results)
         fun snap(ms: Int, button: View = view.findViewById(R.id.image_single)) {
@@ -177,9 +178,15 @@ class FrameJobsTest {
         val pager = shadowOf(tabs).nextStartedActivity
         assertEquals(PhotoPagerActivity::class.java.name, pager.component!!.className)
         assertEquals(saved("vf_clip_1500.jpeg").path, File(pager.getStringExtra("path")!!).path)
+        // Its file deleted while the app was away, the thumbnail hides until the next snap.
+        val thumbnail = view.findViewById<View>(R.id.image_thumbnail)
+        saved("vf_clip_1500.jpeg").delete()
+        controller.pause().resume()
+        assertEquals(View.GONE, thumbnail.visibility)
 
         view.findViewById<View>(R.id.switch_frames).performClick()
         snap(2500)
+        assertEquals(View.VISIBLE, thumbnail.visibility)
         assertTrue(listOf("vf_clip_2500.jpeg", "previous2500.jpeg", "next2500.jpeg").all { saved(it).exists() })
         assertEquals(View.GONE, sideResult.visibility)
 
@@ -192,6 +199,8 @@ class FrameJobsTest {
         assertEquals(View.VISIBLE, exactResult.visibility)
         assertEquals(app.getString(R.string.fail_exact), exactResult.text.toString())
 
+        snap(2000, own(tabs, R.id.image_single))
+        assertEquals(app.getString(R.string.sorry_wrong), ShadowToast.getTextOfLatestToast())
         snap(3000, own(tabs, R.id.image_single))
         assertTrue(saved("vf_clip_3000.jpeg").exists())
         assertEquals(View.GONE, exactResult.visibility)
@@ -199,7 +208,7 @@ class FrameJobsTest {
 
     @Test
     fun oldMainScreenSwapsTabsSnapsShowsTooltipOnceAndGoesHome() {
-        TestVideo.register()
+        TestVideo.register(1300)
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT, "51")
         app.videoPath = TestVideo.uri
         fun tooltips(activity: Activity) =
@@ -238,6 +247,9 @@ class FrameJobsTest {
             assertEquals(View.GONE, screen.findViewById<View>(R.id.ll_half).visibility)
         }
 
+        pauseAt(1300) // no frame there: the user is told so
+        own(screen, R.id.image_single).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.sorry_wrong) }
         pauseAt(1200)
         own(screen, R.id.image_single).performClick()
         waitFor { saved("vf_clip_1200.jpeg").exists() }

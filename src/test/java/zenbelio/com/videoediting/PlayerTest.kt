@@ -94,8 +94,10 @@ class PlayerTest {
         val buttons = controls.viewHolder
         val fullScreen = activity.findViewById<View>(R.id.iv_full_screen)
         assertTrue(controls.isShowing)
-        assertTrue(mp.isPlaying)
+        assertFalse(mp.isPlaying) // the Range tab, shown first, asks for a pause
 
+        buttons.pausePlayButton.performClick()
+        assertTrue(mp.isPlaying)
         buttons.pausePlayButton.performClick()
         assertFalse(mp.isPlaying)
         assertSame(buttons.pausePlayButton.playDrawable, buttons.pausePlayButton.drawable)
@@ -119,6 +121,12 @@ class PlayerTest {
             .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         assertTrue(controls.isShowing)
         assertEquals(View.VISIBLE, fullScreen.visibility)
+    }
+
+    @Test
+    fun aPrepareAtASavedPositionStaysPaused() {
+        activity.findViewById<VideoView>(R.id.video_main).seekTo(1000)
+        assertFalse(TestVideo.prepare(activity.findViewById(R.id.video_main)).isPlaying)
     }
 
     @Test

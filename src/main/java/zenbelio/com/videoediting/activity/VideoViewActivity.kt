@@ -30,6 +30,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import zenbelio.com.videoediting.ImageUtil
 import zenbelio.com.videoediting.R
@@ -96,8 +97,8 @@ class VideoViewActivity : FragmentActivity() {
     private var videoFragment: View? = null
     var videoManager: VideoManager? = null
     /**
-     * Work launched here runs on the main thread. In singleShot the three steps run in order and
-     * none of them suspends.
+     * Work launched here runs on the main thread. In singleShot the three steps run in order, and
+     * only the shot itself moves to a background thread.
      */
     protected val scope = CoroutineScope(Dispatchers.Main)
 
@@ -136,29 +137,35 @@ class VideoViewActivity : FragmentActivity() {
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // A grant takes the shot that asked for it; a denial or a cancel takes none.
+        if (requestCode == PERMISSION_EXTRCT_SINGLE && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) singleShot()
+    }
+
 
     /**
      * saves the frame at the current position
      */
-    private fun takingShot() {
+    private fun takingShot(): String? {
         try {
             // The frame is fetched at the player's current position in milliseconds, and that
             // position is read again for the save.
             val selectedBitmap = ImageUtil.getFrame(app.getVideoPath(), videoManager!!.mp.currentPosition)
             if (selectedBitmap != null) {
-                ImageUtil.saveBitmap(selectedBitmap, videoManager!!.mp.currentPosition, VideoEditingApp.getInstance()!!.applicationContext)
+                return ImageUtil.saveBitmap(selectedBitmap, videoManager!!.mp.currentPosition, VideoEditingApp.getInstance()!!.applicationContext)
             }
         } catch (e: Exception) {
-            // Any failure, including a null videoManager, is recorded and swallowed, so
-            // doneTakingShot still runs afterwards.
+            // Any failure, including a null videoManager, is recorded and gives null, so
+            // doneTakingShot still runs afterwards and reports it.
             FirebaseCrashlytics.getInstance().recordException(e)
         }
-
+        return null
     }
 
-    private fun doneTakingShot() {
+    private fun doneTakingShot(path: String?) {
         dismissDialog()
-        Toast.makeText(app.applicationContext, resources.getString(R.string.photo_saved_gallery), Toast.LENGTH_LONG).show()
+        Toast.makeText(app.applicationContext, resources.getString(if (path.isNullOrEmpty()) R.string.sorry_wrong else R.string.photo_saved_gallery), Toast.LENGTH_LONG).show()
     }
 
     /**
@@ -552,6 +559,7 @@ class VideoViewActivity : FragmentActivity() {
                     app.videoPath
                 )
                 var frameCount = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT)
+                retriever.release()
                 // A missing key gives null, and null or non-numeric text throws here. The catch
                 // below swallows it and the slider keeps its layout visibility. For example, "240"
                 // shows the tab and "1" leaves it as it was.
@@ -653,13 +661,12 @@ class VideoViewActivity : FragmentActivity() {
 
     /**
      * This entry point skips the permission check. frameShotPermsission calls it only when the
-     * grant is present or not needed.
+     * grant is present or not needed, and onRequestPermissionsResult once it is granted.
      */
     fun singleShot() {
         scope.launch {
             setup()
-            takingShot()
-            doneTakingShot()
+            doneTakingShot(withContext(Dispatchers.Default) { takingShot() })
         }
     }
 

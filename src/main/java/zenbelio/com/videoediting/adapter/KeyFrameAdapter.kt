@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -152,6 +153,11 @@ class KeyFrameAdapter(currentTime: Int) : RecyclerView.Adapter<KeyFrameAdapter.P
         this.recyclerView = recyclerView
     }
 
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        retriever.release()
+    }
+
     override fun onBindViewHolder(holder: PhotoHolder, position: Int) {
         // A holder that is already bound is skipped. onViewRecycled clears the flag so a reused
         // holder loads again.
@@ -161,7 +167,7 @@ class KeyFrameAdapter(currentTime: Int) : RecyclerView.Adapter<KeyFrameAdapter.P
 
         // Frame decoding blocks, so it runs on the IO dispatcher. The display step switches back
         // to Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        holder.job = CoroutineScope(Dispatchers.IO).launch {
             val time: Int = timeList[position]
             holder.time = time
             addImage(time, holder)
@@ -188,6 +194,7 @@ class KeyFrameAdapter(currentTime: Int) : RecyclerView.Adapter<KeyFrameAdapter.P
 
         holder.hasImage = false
         // This cancels any pending load so an old frame can't land in the reused view.
+        holder.job?.cancel()
         Glide.with(VideoEditingApp.getInstance().applicationContext).clear(holder.imageView)
     }
 
@@ -197,5 +204,6 @@ class KeyFrameAdapter(currentTime: Int) : RecyclerView.Adapter<KeyFrameAdapter.P
         var app = VideoEditingApp.getInstance()
         var hasImage: Boolean = false
         var time: Int = 0
+        var job: Job? = null
     }
 }

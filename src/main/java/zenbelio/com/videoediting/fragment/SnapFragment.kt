@@ -215,6 +215,7 @@ class SnapFragment : Fragment() {
                 128
             )
             thumbnail!!.setImageBitmap(thumbImage)
+            thumbnail!!.visibility = View.VISIBLE
         } else {
             Toast.makeText(
                 app.applicationContext,
@@ -332,10 +333,9 @@ class SnapFragment : Fragment() {
                 VideoEditingApp.getInstance().applicationContext, fileName
             )
         } catch (e: Exception) {
-            // A first failure gets one retry after resetting the player and calling
-            // doneGettingFrame. If the retry also fails, it is recorded and the result stays null.
+            // A first failure gets one retry after calling doneGettingFrame; the player keeps its
+            // video and position. If the retry also fails, it is recorded and the result stays null.
             try {
-                videoManager!!.mp.reset()
                 ImageUtil.doneGettingFrame()
                 val bitmap =
                     ImageUtil.getFrame(app.videoPath, videoManager!!.mp.currentPosition)

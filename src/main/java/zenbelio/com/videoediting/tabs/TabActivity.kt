@@ -11,6 +11,7 @@ import android.os.AsyncTask
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -369,20 +370,21 @@ class TabActivity : AppCompatActivity() {
             // The banner is loaded based on the adViewRoot size, so wait until this
             // view is laid out.
             adViewRoot?.viewTreeObserver
-                ?.addOnGlobalLayoutListener {
-                    // The global layout listener fires on every layout pass and is never removed.
-                    // The flag loads the banner once, and listeners added on later resumes see it
-                    // set and do nothing.
+                ?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                    override fun onGlobalLayout() {
+                    // The listener removes itself at its first layout pass. The flag loads the
+                    // banner once, and listeners added on later resumes see it set and do nothing.
+                    adViewRoot?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
                     if (!initialLayoutComplete) {
                         initialLayoutComplete = true
                         VideoEditingApp.loadBannerAd(
                             adView,
                             adViewRoot,
                             resources.getString(R.string.banner_ad_unit_id),
-                            this
+                            this@TabActivity
                         )
                     }
-                }
+                }})
         } else {
             adViewRoot = findViewById(R.id.adViewRoot)
             if (adViewRoot != null) {
@@ -610,7 +612,7 @@ class TabActivity : AppCompatActivity() {
             Toast.makeText(
                 app?.applicationContext,
                 VideoEditingApp.getInstance().applicationContext.resources
-                    .getString(R.string.photo_saved_gallery),
+                    .getString(if (result.isNullOrEmpty()) R.string.sorry_wrong else R.string.photo_saved_gallery),
                 Toast.LENGTH_LONG
             ).show()
         }
