@@ -79,8 +79,8 @@ object ImageUtil {
         var basename = ""
         if (originalFile != null && !originalFile.isEmpty()) {
             // strip the extension, if there is one
-            val dotIndex = originalFile.indexOf(".")
-            // Cuts at the first dot, so "my.clip.mp4" becomes "my".
+            val dotIndex = originalFile.lastIndexOf(".")
+            // Cuts at the last dot, so "my.clip.mp4" becomes "my.clip".
             basename = if (dotIndex >= 0) originalFile.substring(0, dotIndex) else originalFile
         } else {
             val b = Bundle()
@@ -183,15 +183,15 @@ object ImageUtil {
      */
     fun convertToMutable(imgIn: Bitmap): Bitmap {
         var imgIn = imgIn
+        //this is the file going to use temporally to save the bytes.
+        // This file will not be a image, it will store the raw image data.
+        val file = File(Environment.getExternalStorageDirectory().toString() + File.separator + "temp.tmp")
+        var randomAccessFile: RandomAccessFile? = null
         try {
-            //this is the file going to use temporally to save the bytes.
-            // This file will not be a image, it will store the raw image data.
-            val file = File(Environment.getExternalStorageDirectory().toString() + File.separator + "temp.tmp")
-
             //Open an RandomAccessFile
             //Make sure you have added uses-permission android:name="android.permission.WRITE_EXTERNAL_STORAGE"
             //into AndroidManifest.xml file
-            val randomAccessFile = RandomAccessFile(file, "rw")
+            randomAccessFile = RandomAccessFile(file, "rw")
 
             // get the width and height of the source bitmap.
             val width = imgIn.width
@@ -226,6 +226,9 @@ object ImageUtil {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
+            // Closing the file also closes its channel
+            randomAccessFile?.close()
+            file.delete()
         }
         return imgIn
     }
@@ -312,9 +315,11 @@ object ImageUtil {
             }
         } else {
             try {
-                // A new retriever replaces the shared one on every call, and it reads the app's
-                // UrivideoPath rather than the path argument.
-                retriever = MediaMetadataRetriever()
+                // The shared retriever is created once and set to the app's UrivideoPath, rather
+                // than the path argument, on every call.
+                if (retriever == null) {
+                    retriever = MediaMetadataRetriever()
+                }
                 retriever!!.setDataSource(VideoEditingApp.getInstance().applicationContext, VideoEditingApp.getInstance().UrivideoPath)
             } catch (ex: Exception) {
                 // eat it
@@ -375,8 +380,9 @@ object ImageUtil {
                     MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
                     MediaStore.Images.Media.DATE_TAKEN,
                     MediaStore.Images.Media.MIME_TYPE)
+            var cursor: Cursor? = null
             try {
-                val cursor = VideoEditingApp.getInstance().applicationContext.contentResolver
+                cursor = VideoEditingApp.getInstance().applicationContext.contentResolver
                         .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                                 null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC")
                 if (cursor != null) {
@@ -398,6 +404,7 @@ object ImageUtil {
                 }
             } catch (e: Exception) {
                 // ignored, falls back to an empty folder
+                cursor?.close()
             }
             return ""
         }
@@ -562,11 +569,9 @@ object ImageUtil {
             // The folder is not created here. If it is missing, opening the stream fails and an
             // error event is posted.
             val outputFile = File(getPath(), "GIF_$timeStamp.gif")
-            val fos = FileOutputStream(outputFile)
-            // When generateGIF returns null, write throws. The catch below then posts an error
-            // event instead of a success event.
-            fos.write(generateGIF(fileNames, speedMilli))
-            fos.close()
+            // When generateGIF returns null, write throws; the stream is closed all the same, and the
+            // catch below then posts an error event instead of a success event.
+            FileOutputStream(outputFile).use { fos -> fos.write(generateGIF(fileNames, speedMilli)) }
             val callback = GifCreationEvent()
             callback.filePath = outputFile
             EventBus.getDefault().post(callback)

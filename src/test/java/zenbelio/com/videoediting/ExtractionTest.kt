@@ -182,6 +182,7 @@ class ExtractionTest {
         waitFor { grid.childCount == 6 && cells().all { it.drawable != null } } // every frame shown
         assertEquals(6, grid.adapter!!.itemCount)
         grid.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.iv_photo_cell).performClick()
+        waitFor { ShadowDialog.getLatestDialog() != null } // the frame is read off the UI thread
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing && dialog.findViewById<View>(R.id.image_large_view) != null)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -210,6 +211,7 @@ class ExtractionTest {
         val filter = InputFilterMinMax("1", "100")
         assertNull(filter.filter("1", 0, 1, SpannedString(""), 0, 0))
         assertNull(filter.filter("0", 0, 1, SpannedString("10"), 2, 2))
+        assertNull(filter.filter("7", 0, 1, SpannedString("50"), 0, 2)) // "50" selected and replaced by "7"
         assertEquals("", filter.filter("-", 0, 1, SpannedString(""), 0, 0))
     }
 
@@ -220,10 +222,10 @@ class ExtractionTest {
         val bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
         fun save(ms: Int, name: String? = null) =
             File(ImageUtil.saveBitmap(bitmap, ms, app, name)).also { assertTrue(it.path, it.isFile) }.name
-        assertEquals("vf_my_1500.jpeg", save(1500))
+        assertEquals("vf_my.clip_1500.jpeg", save(1500))
         assertEquals("Frame1500.jpeg", save(1500, "Fr\name"))
         val n = app.lastFileInt
-        assertEquals("vf_my_%07d.jpeg".format(n), save(-1))
-        assertEquals("vf_my_%07d.jpeg".format(n + 1), save(-1))
+        assertEquals("vf_my.clip_%07d.jpeg".format(n), save(-1))
+        assertEquals("vf_my.clip_%07d.jpeg".format(n + 1), save(-1))
     }
 }

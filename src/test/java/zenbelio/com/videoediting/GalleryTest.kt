@@ -36,6 +36,7 @@ import zenbelio.com.videoediting.activity.PhotoEditActivity
 import zenbelio.com.videoediting.activity.PhotoPagerActivity
 import zenbelio.com.videoediting.adapter.GalleryAdapter
 import zenbelio.com.videoediting.events.RefeshGalleryEvent
+import zenbelio.com.videoediting.fragment.PictureFragment
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -163,6 +164,12 @@ class GalleryTest {
         assertEquals(3, view.adapter!!.itemCount)
         assertEquals(2, view.currentItem)
         assertEquals(cropped.path, VideoEditingApp.getInstance().listFiles.last())
+
+        // Recreated by the system (as after process death), the pages still show their images.
+        pager.recreate()
+        ShadowLooper.idleMainLooper()
+        val pages = pager.get().supportFragmentManager.fragments.filterIsInstance<PictureFragment>()
+        assertTrue(pages.isNotEmpty() && pages.all { it.requireView().findViewById<ImageView>(R.id.pic).drawable != null })
         pager.pause().stop().destroy()
     }
 
@@ -182,5 +189,7 @@ class GalleryTest {
         assertEquals(UCropActivity::class.java.name, crop.component!!.className)
         assertEquals(16f, crop.getFloatExtra("com.yalantis.ucrop.AspectRatioX", 0f))
         assertEquals(9f, crop.getFloatExtra("com.yalantis.ucrop.AspectRatioY", 0f))
+        @Suppress("DEPRECATION")
+        assertEquals(Uri.fromFile(File(dir, "vf_clip_100crop.png")), crop.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI))
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -21,10 +22,10 @@ class PhotoEditActivity : AppCompatActivity() {
         val extras = intent.extras
         if (extras != null) {
             val path = extras.getString("path")
-            // The crop is written next to the source, so "a.mp4" becomes "acrop.mp4". A path
-            // without ".mp4" is unchanged, so the crop target is the source file itself.
+            // The crop is written next to the source with "crop" before its extension, so
+            // "a.jpg" becomes "acrop.jpg" and a path without an extension gets "crop" appended.
             val ImageCropPath = path!!
-                .replace(".mp4", "crop.mp4")
+                .replaceFirst(Regex("(\\.\\w+)?$"), "crop$1")
             val image= Uri.fromFile(File(path))
             val destinationUri = Uri.fromFile(
                 File(
@@ -49,6 +50,8 @@ class PhotoEditActivity : AppCompatActivity() {
             val resultUri = UCrop.getOutput(data!!)
         } else if (resultCode == UCrop.RESULT_ERROR) {
             val cropError = UCrop.getError(data!!)
+            Toast.makeText(this, R.string.sorry_wrong, Toast.LENGTH_LONG).show()
+            finish()
         }
     }
 }

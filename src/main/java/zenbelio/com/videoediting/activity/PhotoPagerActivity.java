@@ -31,7 +31,6 @@ import com.yalantis.ucrop.UCrop;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 
 import zenbelio.com.videoediting.R;
 import zenbelio.com.videoediting.VideoEditingApp;
@@ -279,16 +278,18 @@ public class PhotoPagerActivity extends FragmentActivity {
                             // Asks the media scanner to rescan the removed path so media listings
                             // drop it.
                             view.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
-                            // Get list of files for adapter
+                            // Get list of files for adapter, and for share and crop at once
                             String[] temp2 = application.getListFiles();
+                            fileList = temp2;
                             int n = viewPager.getCurrentItem();
                             viewPager.setAdapter(new ScreenSlidePagerAdapter((FragmentActivity) act, temp2));
                             // Post event to refesh gallery fragment
                             EventBus.getDefault().post(new RefeshGalleryEvent());
-                            // If the position no longer fits the shorter list, the activity
-                            // closes; for example, position 2 with 2 files left.
+                            // The pager stays at the position, without scrolling over from the
+                            // first image. If the position no longer fits the shorter list, the
+                            // activity closes; for example, position 2 with 2 files left.
                             if (n < temp2.length) {
-                                viewPager.setCurrentItem(n);
+                                viewPager.setCurrentItem(n, false);
                             } else {
                                 finish();
                             }
@@ -386,9 +387,9 @@ public class PhotoPagerActivity extends FragmentActivity {
         // Take the extension together with the character before the dot
         int extLoc = path.lastIndexOf(".") - 1;
         String extension = path.substring(extLoc);
-        // For "/a/img5.jpg" the extension part is "5.jpg", and a draw of 42 gives
-        // "/a/imgcrop425.jpg". nextInt(99) yields 0 to 98.
-        String name = path.replace(extension, "crop" + new Random().nextInt(99) + extension);
+        // For "/a/img5.jpg" the extension part is "5.jpg", and a crop at time 1700000000042 gives
+        // "/a/imgcrop17000000000425.jpg", so each crop gets its own file.
+        String name = path.replace(extension, "crop" + System.currentTimeMillis() + extension);
         Uri mDestinationUri = Uri.fromFile(new File(name));
         // The result returns to onActivityResult with UCrop.REQUEST_CROP.
         UCrop.of(Uri.fromFile(new File(path)), mDestinationUri).start(this);

@@ -24,6 +24,7 @@ import com.bumptech.glide.Glide
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -44,6 +45,7 @@ class PhotoPreviewAdapter(var dataSet: ArrayList<Int>, var activity: Activity) :
 
     inner class ImageHolder(view: View) : RecyclerView.ViewHolder(view) {
         var milliseonds: Int? = null
+        var job: Job? = null
         var hasImage = false
 
         private var isChecked = false
@@ -157,8 +159,10 @@ class PhotoPreviewAdapter(var dataSet: ArrayList<Int>, var activity: Activity) :
         }
         val milliseconds = dataSet[position]
         // Extracting the frame runs on Dispatchers.Default to keep it off the UI thread. Only the
-        // Glide load and the view changes switch back to Main.
-        CoroutineScope(Dispatchers.Default).launch {
+        // Glide load and the view changes switch back to Main. The cell's previous extraction is
+        // cancelled, so a rebound cell never gets the frame of its old position.
+        holder.job?.cancel()
+        holder.job = CoroutineScope(Dispatchers.Default).launch {
 
             val bitmap = ImageUtil.getFrame(videoPath,milliseconds)
             withContext(Dispatchers.Main){
@@ -178,19 +182,23 @@ class PhotoPreviewAdapter(var dataSet: ArrayList<Int>, var activity: Activity) :
         }
         holder.milliseonds = milliseconds
 
-        // Reloads the frame at this position and shows it enlarged
+        // Reloads the frame at this position off the UI thread and shows it enlarged
         holder.imageView.setOnClickListener {
-            val bitmap = ImageUtil.getFrame(videoPath,milliseconds)
-            // A null bitmap means the frame at this timestamp could not be read, so a general
-            // error toast is shown instead of the dialog.
-            if (bitmap == null) {
-                Toast.makeText(
-                    VideoEditingApp.getInstance().applicationContext,
-                    VideoEditingApp.getInstance().getText(R.string.error_general),
-                    Toast.LENGTH_LONG
-                ).show()
-            } else {
-                viewImageDialog(bitmap, milliseconds)
+            CoroutineScope(Dispatchers.Default).launch {
+                val bitmap = ImageUtil.getFrame(videoPath,milliseconds)
+                withContext(Dispatchers.Main) {
+                    // A null bitmap means the frame at this timestamp could not be read, so a
+                    // general error toast is shown instead of the dialog.
+                    if (bitmap == null) {
+                        Toast.makeText(
+                            VideoEditingApp.getInstance().applicationContext,
+                            VideoEditingApp.getInstance().getText(R.string.error_general),
+                            Toast.LENGTH_LONG
+                        ).show()
+                    } else {
+                        viewImageDialog(bitmap, milliseconds)
+                    }
+                }
             }
         }
     }

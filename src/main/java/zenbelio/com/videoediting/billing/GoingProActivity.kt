@@ -25,10 +25,8 @@ import org.greenrobot.eventbus.Subscribe
 
 class GoingProActivity : Activity() {
     private var initialLayoutComplete = false
-    private var adView: AdView? = null
     private var mAdView: AdView? = null
     private var llAd: FrameLayout? = null
-    private var adViewRoot: FrameLayout? = null
     private var goPro: Button? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -96,13 +94,13 @@ class GoingProActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (adViewRoot != null) {
-            adViewRoot!!.removeAllViews()
-            adViewRoot = null
+        if (llAd != null) {
+            llAd!!.removeAllViews()
+            llAd = null
         }
-        if (adView != null) {
-            adView!!.destroy()
-            adView = null
+        if (mAdView != null) {
+            mAdView!!.destroy()
+            mAdView = null
         }
     }
 

@@ -37,15 +37,17 @@ public class PictureFragment extends Fragment {
     private File currentimg;
     private String filePath;
     private AdView mAdView;
-    private AdView ad;
     private FrameLayout llAd;
     private boolean initialLayoutComplete;
     private boolean isAttached;
 
-    // Creates a fragment that shows the image or GIF at the given path
+    // Creates a fragment that shows the image or GIF at the given path. The path goes in the
+    // arguments, which a fragment recreated by the system gets back.
     public static PictureFragment newInstance(String filePath) {
         PictureFragment fragmentFirst = new PictureFragment();
-        fragmentFirst.filePath = filePath;
+        Bundle args = new Bundle();
+        args.putString("filePath", filePath);
+        fragmentFirst.setArguments(args);
         return fragmentFirst;
     }
 
@@ -59,11 +61,11 @@ public class PictureFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (ad != null) {
+        if (mAdView != null) {
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                ad.setVisibility(View.GONE);
+                mAdView.setVisibility(View.GONE);
             } else {
-                ad.setVisibility(View.VISIBLE);
+                mAdView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -73,6 +75,7 @@ public class PictureFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflator, final ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflator.inflate(R.layout.picture, null);
+        this.filePath = requireArguments().getString("filePath");
 
         // On a null or empty path, a toast is shown and the bare layout is returned. No ad is set
         // up, so onDestroyView finds llAd and mAdView null.
@@ -140,14 +143,15 @@ public class PictureFragment extends Fragment {
                     mAdView = VideoEditingApp.getAdmobAd(llAd);
 
                     // The banner is loaded on the first layout pass, once llAd has been measured.
-                    // The flag keeps later passes from loading it again. The listener stays
-                    // registered but does nothing after the first pass.
+                    // The flag keeps later passes from loading it again, and the listener removes
+                    // itself after the first pass.
                     llAd.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
                             if (!initialLayoutComplete) {
                                 initialLayoutComplete = true;
                                 initialLayoutComplete = true;
+                                llAd.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                                 // The layout callback can arrive after the fragment is detached,
                                 // when getResources() would throw. This check prevents that.
@@ -185,6 +189,8 @@ public class PictureFragment extends Fragment {
             this.mAdView.destroy();
             this.mAdView = null;
         }
+        // A later view of this fragment loads its own banner.
+        initialLayoutComplete = false;
 
     }
 
