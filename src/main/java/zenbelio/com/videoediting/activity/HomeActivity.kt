@@ -33,7 +33,9 @@ class HomeActivity : AppCompatActivity() {
         setContentView(R.layout.activity_home)
 
         findViewById<Button>(R.id.btn_pick_video).setOnClickListener {
-            // The retriever is cleared before another video is picked, as on TabActivity's button.
+            // The retriever is released and cleared before another video is picked, as on
+            // TabActivity's button.
+            ImageUtil.retriever?.release()
             ImageUtil.retriever = null
             FirebaseAnalytics.getInstance(this@HomeActivity).logEvent("click_home_pick", Bundle())
             getImportedVideo()

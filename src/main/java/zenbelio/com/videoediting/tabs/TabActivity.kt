@@ -234,7 +234,8 @@ class TabActivity : AppCompatActivity() {
         fab = findViewById(R.id.floating_action_button)
         if (fab != null) {
             fab?.setOnClickListener {
-                // The retriever is cleared before another video is picked.
+                // The retriever is released and cleared before another video is picked.
+                ImageUtil.retriever?.release()
                 ImageUtil.retriever = null
                 val bundle = Bundle()
                 val event = "click_fab"
