@@ -4,8 +4,10 @@ import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.media.MediaFormat
 import android.net.Uri
+import android.os.Looper
 import android.text.SpannedString
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -14,11 +16,14 @@ import android.widget.TextView
 import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.ikovac.timepickerwithseconds.MyTimePickerDialog
+import com.ikovac.timepickerwithseconds.TimePicker
 import it.sephiroth.android.library.rangeseekbar.RangeSeekBar
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import zenbelio.com.videoediting.activity.RangePreviewActivity
+import zenbelio.com.videoediting.events.ChangeVideoStateEvent
 import zenbelio.com.videoediting.events.GoToTabEvent
 import zenbelio.com.videoediting.tabs.TabActivity
 import java.io.File
@@ -79,6 +85,22 @@ class ExtractionTest {
 
     class GoToTabSpy { var event: GoToTabEvent? = null; @Subscribe fun on(e: GoToTabEvent) { event = e } }
 
+    /** Whether the video is told to pause from the main thread. */
+    class PauseSpy { var onMain: Boolean? = null; @Subscribe fun on(e: ChangeVideoStateEvent) { if (!e.playVideo) onMain = Looper.myLooper() == Looper.getMainLooper() } }
+
+    /** Opens the time picker of [row] on [page], turns its seconds to [seconds] when given, and taps OK. */
+    private fun pickTime(page: View, row: Int, seconds: Int? = null) {
+        page.findViewById<View>(row).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as MyTimePickerDialog
+        fun find(v: View): TimePicker? = v as? TimePicker ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        if (seconds != null) find(dialog.window!!.decorView)!!.setCurrentSecond(seconds)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** The device's part: the prepared video view knows the video's length. */
+    private fun viewKnowsDuration() = shadowOf(VideoManager.getInstance().view).setDuration(TestVideo.DURATION_MS)
+
     @Test
     fun rangeTabSavesFramesAndResultsOpenGalleryOnFirst() {
         TestVideo.register()
@@ -86,8 +108,11 @@ class ExtractionTest {
         assertEquals("2 Frames for each second", range.findViewById<TextView>(R.id.text_frames).text)
         val extract = range.findViewById<Button>(R.id.btn_extract)
         assertEquals("Extract 6 images", extract.text)
+        val pause = PauseSpy().also { EventBus.getDefault().register(it) }
         extract.performClick()
         waitFor { range.findViewById<View>(R.id.ll_results).visibility == View.VISIBLE }
+        EventBus.getDefault().unregister(pause)
+        assertEquals(true, pause.onMain)
         assertEquals("Success: 6 Failed 0", results(range))
         assertEquals(frames(0, 500, 1000, 1500, 2000, 2500), TestVideo.savedFiles())
 
@@ -137,6 +162,51 @@ class ExtractionTest {
         val (ok, failed) = Regex("Success: (\\d+) Failed (\\d+)").find(results(range))!!.destructured
         assertTrue(results(range), ok.toInt() >= 1 && ok.toInt() + failed.toInt() < 152)
         assertTrue(ShadowToast.showedToast(app.getString(R.string.toast_canceled)))
+    }
+
+    @Test
+    fun rangeTabTimePickersOpenOnTheRangeAndKeepTheEndAfterTheStart() {
+        TestVideo.register()
+        val range = page(openTabs(), 0)
+        viewKnowsDuration()
+        val bar = range.findViewById<RangeSeekBar>(R.id.range_seek_bar)
+        val end = range.findViewById<TextView>(R.id.text_end_time)
+        pickTime(range, R.id.ll_end_time) // opens on the range's end, 00:00:05
+        assertEquals(5000 to "00:00:05", bar.progressEnd to end.text.toString())
+        pickTime(range, R.id.ll_start_time, 2)
+        pickTime(range, R.id.ll_end_time, 1) // before the start: the end is held just after it
+        assertEquals(listOf(2000, 2001), listOf(bar.progressStart, bar.progressEnd))
+        assertEquals("00:00:02", end.text.toString())
+    }
+
+    @Test
+    fun customTabEndPickerSetsTheChosenEndAndKeepsItAfterTheStart() {
+        TestVideo.register()
+        val custom = page(openTabs(), 3)
+        viewKnowsDuration()
+        val bar = custom.findViewById<RangeSeekBar>(R.id.range_seek_bar)
+        val end = custom.findViewById<TextView>(R.id.text_end_time)
+        bar.setProgress(2000, 3000)
+        pickTime(custom, R.id.ll_end_time) // opens on 00:00:03
+        assertEquals(3000 to "00:00:03", bar.progressEnd to end.text.toString())
+        pickTime(custom, R.id.ll_end_time, 1)
+        assertEquals(listOf(2000, 2001), listOf(bar.progressStart, bar.progressEnd))
+        assertEquals("00:00:02", end.text.toString())
+    }
+
+    @Test
+    fun customTabTellsOfAFrameGrabThatFails() {
+        TestVideo.register()
+        app.useFFMPEG = true
+        val custom = page(openTabs(), 3)
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, TestVideo.uri), IllegalArgumentException("unreadable"))
+        custom.findViewById<EditText>(R.id.et_frames).setText("2")
+        custom.findViewById<Button>(R.id.btn_extract).performClick()
+        val error = app.getString(R.string.toast_error)
+        val saved = app.getString(R.string.photo_saved_gallery)
+        waitFor { ShadowToast.showedToast(error) || ShadowToast.showedToast(saved) }
+        assertTrue(ShadowToast.showedToast(error))
+        assertFalse(ShadowToast.showedToast(saved))
     }
 
     @Test

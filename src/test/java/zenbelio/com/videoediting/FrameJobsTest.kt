@@ -1,11 +1,14 @@
 package zenbelio.com.videoediting
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaMetadataRetriever
+import android.os.Build
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import zenbelio.com.videoediting.activity.HomeActivity
 import zenbelio.com.videoediting.activity.PhotoPagerActivity
 import zenbelio.com.videoediting.activity.VideoViewActivity
@@ -144,8 +148,9 @@ class FrameJobsTest {
             ShadowLooper.idleMainLooper()
             return dialog
         }
-        assertFalse(enterIndex("2000").isShowing)
-        assertEquals("2000", view.findViewById<TextView>(R.id.tv_info).text.toString())
+        assertFalse(enterIndex("1500").isShowing)
+        waitFor { shows(view.findViewById(R.id.iv_image), 1500) }
+        assertEquals(1500, view.findViewById<SeekBar>(R.id.seek_frames).progress)
 
         // Above the duration, or too long for an int (the number keyboard lets it through, parseInt does
         // not): the dialog stays open on its error line.
@@ -156,6 +161,23 @@ class FrameJobsTest {
             assertEquals(app.getString(R.string.set_index_less) + TestVideo.DURATION_MS, error.text.toString())
             dialog.dismiss()
         }
+    }
+
+    @Test
+    fun sliderSavesOnceTheStoragePermissionIsGrantedOnApi29() {
+        val view = slider()
+        val tabs = view.context as TabActivity
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29) // a device that asks for storage
+        try {
+            view.findViewById<View>(R.id.btn_save).performClick()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        val request = shadowOf(tabs).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
+        tabs.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf("vf_clip_0.jpeg"), TestVideo.savedFiles())
     }
 
     @Test

@@ -20,7 +20,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
@@ -212,7 +211,7 @@ class CustomFragment : Fragment() {
         // to extraction.
         if (Build.VERSION.SDK_INT <= 29) {
             if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(requireActivity(),
+                requestPermissions(
                         arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         PERMISSION_EXTRCT)
             } else {
@@ -345,11 +344,11 @@ class CustomFragment : Fragment() {
         endProgress = progress
 
         if (videoManager!!.view != null && progress < rangeSeekBar!!.progressStart && progress > 1 && progress <= videoManager!!.view.duration) {
-            rangeSeekBar!!.setProgress(rangeSeekBar!!.progressStart, progress - 1)
-            endProgress = progress - 1
+            endProgress = rangeSeekBar!!.progressStart + 1
+            rangeSeekBar!!.setProgress(rangeSeekBar!!.progressStart, endProgress)
         }
         if (updateSeek) {
-            rangeSeekBar!!.setProgress(rangeSeekBar!!.progressStart, progress - 1)
+            rangeSeekBar!!.setProgress(rangeSeekBar!!.progressStart, endProgress)
         }
 
         setButtonText()
@@ -504,6 +503,7 @@ class CustomFragment : Fragment() {
                     .catch {
                         FirebaseCrashlytics.getInstance().recordException(it)
                         progressUpdate(-1)
+                        throw it
                     }
                     .collect {
 
@@ -517,7 +517,7 @@ class CustomFragment : Fragment() {
 
 
                 // Cancellation from cancelRange() shows a toast and closes the dialog. Any other
-                // exception is swallowed here.
+                // exception, from the start or from the frames, closes the dialog with an error toast.
                 if (e is CancellationException) {
 
                     Log.d("nathanx", "exception here " + e.message)
@@ -525,6 +525,9 @@ class CustomFragment : Fragment() {
 
                     doneGettingImages()
 
+                } else if (activity != null) {
+                    (activity as TabActivity).dismissDialog()
+                    Toast.makeText(activity, resources.getString(R.string.toast_error), Toast.LENGTH_LONG).show()
                 }
 
 

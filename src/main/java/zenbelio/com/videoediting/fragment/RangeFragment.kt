@@ -21,7 +21,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
@@ -40,6 +39,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
@@ -162,6 +162,8 @@ class RangeFragment : Fragment() {
             // the user moved.
             originalStart = start
             originalEnd = end
+            startProgress = start
+            endProgress = end
             rangeSeekBar!!.setProgress(start, end)
             textStart!!.text = getTime(start.toLong())
             textEnd!!.text = getTime(end.toLong())
@@ -176,16 +178,17 @@ class RangeFragment : Fragment() {
         textEnd!!.text = getTime(progress.toLong())
         endProgress = progress
 
+        // An end before the start is pushed to one millisecond after the start. For example, with
+        // the start at 5000, picking 3000 gives 5001.
         if (videoManager!!.getView() != null && progress < rangeSeekBar!!.progressStart && progress > 1 && progress <= videoManager!!.getView().duration) {
-            rangeSeekBar!!.setProgress(rangeSeekBar!!.progressStart, progress - 1)
-            endProgress = progress - 1
+            endProgress = rangeSeekBar!!.progressStart + 1
+            rangeSeekBar!!.setProgress(rangeSeekBar!!.progressStart, endProgress)
+            textEnd!!.text = getTime(endProgress.toLong())
         }
 
         // Only move the bar when the change did not come from the bar itself
         if (updateSeek) {
-            // The bar's end is placed one millisecond before the picked time, while endProgress
-            // keeps the picked value.
-            rangeSeekBar!!.setProgress(rangeSeekBar!!.progressStart, progress - 1)
+            rangeSeekBar!!.setProgress(rangeSeekBar!!.progressStart, endProgress)
         }
 
         setButtonText()
@@ -288,8 +291,7 @@ class RangeFragment : Fragment() {
 
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 // If not granted, ask for the permission
-                ActivityCompat.requestPermissions(
-                    requireActivity(),
+                requestPermissions(
                     arrayOf(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     ),
@@ -308,12 +310,13 @@ class RangeFragment : Fragment() {
     /**
      * Frames are taken at startMs, startMs + increment and so on while below endMs, so endMs
      * itself is never grabbed. For example, 0 to 10000 ms at a 1000 ms step saves 10 frames, at 0
-     * through 9000. Each pass emits the running count, starting at 1. Everything in this builder,
-     * preExecute included, runs on the IO dispatcher.
+     * through 9000. Each pass emits the running count, starting at 1. Everything in this builder
+     * runs on the IO dispatcher, except preExecute, which touches the activity and its views and so
+     * runs on Main.
      */
     fun getImagesBackground(increment: Int, path: Uri, startMs: Int, endMs: Int): Flow<Int> = flow {
 
-        preExecute()
+        withContext(Dispatchers.Main) { preExecute() }
         val fileName = if (etAdvName != null) etAdvName!!.text.toString() else ""
 
         var progress = 0
@@ -415,7 +418,8 @@ class RangeFragment : Fragment() {
 
                 doneGettingImages()
             } catch (e: Exception) {
-                // Cancelling the job ends up here
+                // Cancelling the job ends up here. Any other failure closes the dialog, unlocks the
+                // orientation and shows an error.
                 if (e is CancellationException) {
                     Log.d("nathanx", "exception here " + e.message)
                     Toast.makeText(
@@ -424,6 +428,10 @@ class RangeFragment : Fragment() {
                         Toast.LENGTH_LONG
                     ).show()
                     doneGettingImages()
+                } else if (activity != null) {
+                    requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                    (activity as TabActivity).dismissDialog()
+                    Toast.makeText(activity, resources.getString(R.string.toast_error), Toast.LENGTH_LONG).show()
                 }
             }
 

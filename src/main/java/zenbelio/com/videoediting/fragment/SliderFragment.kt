@@ -21,7 +21,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -73,6 +72,8 @@ class SliderFragment : Fragment() {
     private var adView: AdView? = null
     private var adViewRoot: FrameLayout? = null
     internal lateinit var app: VideoEditingApp
+    // The retriever and image are used on this one thread, one request at a time, in order.
+    private val decoder = Dispatchers.IO.limitedParallelism(1)
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -81,16 +82,18 @@ class SliderFragment : Fragment() {
         videoManager = VideoManager.getInstance()
         // The retriever is created off the main thread. The first frame is then drawn at
         // lastPosition, which may have been changed by goToPosition while the data source was
-        // loading. A failing setDataSource is swallowed here.
-        lifecycleScope.launch(Dispatchers.IO) {
+        // loading. A failing setDataSource is recorded and shown in the result line.
+        lifecycleScope.launch(decoder) {
             retriever = MediaMetadataRetriever()
             try {
                 retriever!!.setDataSource(VideoEditingApp.getInstance().applicationContext, app.getVideoPath())
                 val duration = retriever!!.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toInt()
                 launch(Dispatchers.Main) { seekFrames!!.max = duration; size = duration }
             } catch (ex: Exception) {
+                FirebaseCrashlytics.getInstance().recordException(ex)
+                launch(Dispatchers.Main) { tvInfo!!.setText(resources.getString(R.string.sorry_wrong)) }
             }
-            launch(Dispatchers.Main) {
+            launch {
                 addImage(lastPosition)
             }
         }
@@ -149,8 +152,7 @@ class SliderFragment : Fragment() {
             })
 
         // This restores the last frame shown, because sliderFrame is written each time a frame is
-        // drawn. It runs before the retriever exists, so the image comes from the later draw at
-        // lastPosition.
+        // drawn. Its decode waits on the decoder thread until the retriever exists.
         goToPosition(videoManager.sliderFrame, true)
 
 
@@ -203,12 +205,12 @@ class SliderFragment : Fragment() {
     }
 
     /**
-     * The bitmap and ad views are released together with the view hierarchy.
+     * The retriever, bitmap and ad views are released together with the view hierarchy.
      */
     override fun onDestroyView() {
 
 
-
+            CoroutineScope(decoder).launch { retriever?.release(); retriever = null }
             image?.recycle()
             image = null
             adViewRoot?.removeAllViews()
@@ -239,7 +241,7 @@ class SliderFragment : Fragment() {
         // lastPosition.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
-                CoroutineScope(Dispatchers.IO)
+                CoroutineScope(decoder)
                     .launch {
                         addImage(position)
                     }
@@ -310,12 +312,13 @@ class SliderFragment : Fragment() {
         }
 
         // Here an index equal to size is accepted, and only larger values are rejected. On success
-        // only the label changes, and no seek happens.
+        // the frame moves to the entered position.
         if (index > this.size!!) {
             tvError.visibility = (View.VISIBLE)
             tvError.text = (resources.getString(R.string.set_index_less) + size)
         } else {
             tvIndex!!.text = etComments.text.toString()
+            goToPosition(index, true)
             alertDialog.dismiss()
         }
     }
@@ -334,7 +337,7 @@ class SliderFragment : Fragment() {
         }
         val lastPath = path
 
-        tvInfo!!.text = (resources.getString(R.string.image_saved))
+        tvInfo!!.text = (resources.getString(if (path.isNullOrEmpty()) R.string.sorry_wrong else R.string.image_saved))
 
 
         // Tapping the result text opens the saved image. A null path is reported to Crashlytics
@@ -478,8 +481,7 @@ class SliderFragment : Fragment() {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
-                ActivityCompat.requestPermissions(
-                    requireActivity(),
+                requestPermissions(
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     PERMISSION_EXTRCT
                 )
