@@ -109,6 +109,7 @@ class ExtractionTest {
         val extract = range.findViewById<Button>(R.id.btn_extract)
         assertEquals("Extract 6 images", extract.text)
         val pause = PauseSpy().also { EventBus.getDefault().register(it) }
+        VideoManager.getInstance().mp.start() // the video plays when the extraction starts
         extract.performClick()
         waitFor { range.findViewById<View>(R.id.ll_results).visibility == View.VISIBLE }
         EventBus.getDefault().unregister(pause)

@@ -21,7 +21,6 @@ import android.widget.TextView
 import android.widget.Toast
 import android.content.Intent
 
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -251,8 +250,7 @@ class SnapFragment : Fragment() {
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 // The answer arrives in onRequestPermissionsResult under PERMISSION_EXTRCT_SINGLE.
-                ActivityCompat.requestPermissions(
-                    requireActivity(),
+                requestPermissions(
                     arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     PERMISSION_EXTRCT_SINGLE
                 )
