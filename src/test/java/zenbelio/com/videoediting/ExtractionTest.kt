@@ -267,10 +267,11 @@ class ExtractionTest {
     fun rangeTabWarnsOnlyForAStepAboveTheVideosFrameRate() {
         TestVideo.register()
         // Two video tracks, the last one's rate (stored as a float) wins.
+        val source = DataSource.toDataSource(app, TestVideo.uri)
         val track = MediaFormat.createVideoFormat("video/avc", 16, 9).apply { setInteger(MediaFormat.KEY_FRAME_RATE, 50) }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, TestVideo.uri), track, ByteArray(0))
+        ShadowMediaExtractor.addTrack(source, track, ByteArray(0))
         val floatTrack = MediaFormat.createVideoFormat("video/avc", 16, 9).apply { setFloat(MediaFormat.KEY_FRAME_RATE, 25f) }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, TestVideo.uri), floatTrack, ByteArray(0))
+        ShadowMediaExtractor.addTrack(source, floatTrack, ByteArray(0))
         val (_, range) = rangeTab(3000, 9)
         val info = range.findViewById<TextView>(R.id.tv_info)
         assertEquals("20 Frames for each second", range.findViewById<TextView>(R.id.text_frames).text)

@@ -373,19 +373,20 @@ class TabActivity : AppCompatActivity() {
             adViewRoot?.viewTreeObserver
                 ?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
-                    // The listener removes itself at its first layout pass. The flag loads the
-                    // banner once, and listeners added on later resumes see it set and do nothing.
-                    adViewRoot?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
-                    if (!initialLayoutComplete) {
-                        initialLayoutComplete = true
-                        VideoEditingApp.loadBannerAd(
-                            adView,
-                            adViewRoot,
-                            resources.getString(R.string.banner_ad_unit_id),
-                            this@TabActivity
-                        )
+                        // The listener removes itself at its first layout pass. The flag loads the
+                        // banner once, and listeners added on later resumes see it set and do nothing.
+                        adViewRoot?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
+                        if (!initialLayoutComplete) {
+                            initialLayoutComplete = true
+                            VideoEditingApp.loadBannerAd(
+                                adView,
+                                adViewRoot,
+                                resources.getString(R.string.banner_ad_unit_id),
+                                this@TabActivity
+                            )
+                        }
                     }
-                }})
+                })
         } else {
             adViewRoot = findViewById(R.id.adViewRoot)
             if (adViewRoot != null) {
