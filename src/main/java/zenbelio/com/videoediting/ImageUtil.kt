@@ -299,13 +299,14 @@ object ImageUtil {
             // before the lookup.
             val microFrame = TimeUnit.MILLISECONDS.toMicros(currentFrame.toLong())
             frame = retriever!!.getFrameAtTime(microFrame, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-            // MediaMetadataRetriever found no frame, so FFmpeg is pointed at the name returned by
-            // getRealPathFromURI. If that setDataSource throws, the error is only logged, and
+            // MediaMetadataRetriever found no frame, so FFmpeg is pointed at the file path in the
+            // video's DATA column. If that setDataSource throws, the error is only logged, and
             // FFmpeg keeps the content-URI source set above and still tries the same time.
             if (frame == null) {
                 try {
                     val context = VideoEditingApp.getInstance().applicationContext
-                    val path2 = getRealPathFromURI(context, path)
+                    val path2 = context.contentResolver.query(path, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)
+                            ?.use { if (it.moveToFirst()) it.getString(0) else null }
                     ffmpeg!!.setDataSource(path2)
                 } catch (ex: Exception) {
                     Log.d("nathanx", "ex " + ex.message)
