@@ -174,6 +174,29 @@ class GalleryTest {
     }
 
     @Test
+    fun cropFromSecondOfFourPagesThenDeleteTheNewPage() {
+        val files = (1..4).map { image("vf_clip_${it}500.png", Color.rgb(60 * it, 0, 0), 40 - 10 * it) }
+        val pager = Robolectric.buildActivity(PhotoPagerActivity::class.java,
+            Intent().putExtra("path", files[1].path)).setup()
+        val act = pager.get()
+        ShadowLooper.idleMainLooper()
+        act.findViewById<View>(R.id.iv_crop).performClick()
+        val crop = shadowOf(act).nextStartedActivityForResult
+        @Suppress("DEPRECATION")
+        val out = crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
+        val cropped = image(File(out.path!!).name, Color.YELLOW)
+        shadowOf(act).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, out))
+        ShadowLooper.idleMainLooper()
+        val view = act.findViewById<ViewPager2>(R.id.view_pager)
+        assertEquals(5, view.adapter!!.itemCount)
+        assertEquals(4, view.currentItem)
+        act.findViewById<View>(R.id.iv_delete).performClick()
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
+        assertFalse(cropped.exists())
+        assertEquals(4, view.adapter!!.itemCount)
+    }
+
+    @Test
     fun photoShowsImageWithPaletteAndEditCropsAt16by9() {
         val file = image("vf_clip_100.png", Color.rgb(50, 60, 70))
         val photo = Robolectric.buildActivity(PhotoActivity::class.java, Intent().putExtra("path", file.path)).setup().get()

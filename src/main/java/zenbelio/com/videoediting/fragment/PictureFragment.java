@@ -144,11 +144,12 @@ public class PictureFragment extends Fragment {
 
                     // The banner is loaded on the first layout pass, once llAd has been measured.
                     // The flag keeps later passes from loading it again, and the listener removes
-                    // itself after the first pass.
+                    // itself after the first pass. A pass after this view was destroyed (llAd is
+                    // then null) does nothing.
                     llAd.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
-                            if (!initialLayoutComplete) {
+                            if (!initialLayoutComplete && llAd != null) {
                                 initialLayoutComplete = true;
                                 initialLayoutComplete = true;
                                 llAd.getViewTreeObserver().removeOnGlobalLayoutListener(this);
