@@ -47,7 +47,7 @@ import zenbelio.com.videoediting.tabs.TabActivity
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** J3 range tab, J6 custom tab, J14 range preview, and the rules they rest on. */
+/** The range tab, the custom tab, the range preview, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExtractionTest {

@@ -50,7 +50,7 @@ import zenbelio.com.videoediting.tabs.TabActivity
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** J4 Slider tab, J5 Snap tab and TabActivity's snap button, J13 VideoViewActivity. */
+/** The Slider tab, the Snap tab and TabActivity's snap button, VideoViewActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp") // a phone tall enough for the slider's image to get a height

@@ -40,7 +40,7 @@ import zenbelio.com.videoediting.fragment.PictureFragment
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** J7 gallery tab, J8 photo pager, J14 photo and photo-edit screens, on real image files in ImageUtil.getPath(). */
+/** The gallery tab, the photo pager, the photo and photo-edit screens, on real image files in ImageUtil.getPath(). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GalleryTest {

@@ -35,7 +35,7 @@ import zenbelio.com.videoediting.activity.SettingActivity
 import zenbelio.com.videoediting.billing.GoingProActivity
 import zenbelio.com.videoediting.tabs.TabActivity
 
-/** J1, J9, J10, J11, J15: the home screen's pick, the settings, going pro, the pro state and TabActivity's navigation. */
+/** The home screen's pick, the settings, going pro, the pro state and TabActivity's navigation. */
 @RunWith(RobolectricTestRunner::class)
 class HomeAndTabsTest {
     private val app get() = VideoEditingApp.getInstance()

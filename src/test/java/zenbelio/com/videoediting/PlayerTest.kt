@@ -35,7 +35,7 @@ import zenbelio.com.videoediting.mediaController.PlayerControlView
 import zenbelio.com.videoediting.tabs.TabActivity
 import java.time.Duration
 
-/** J2 (player, controls, speed, full screen) and J9 (mute, FFmpeg switch shared by the tabs). */
+/** The player (controls, speed, full screen) and the settings it shares with the tabs (mute, FFmpeg switch). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayerTest.DeviceVideoView::class, PlayerTest.SpeedMediaPlayer::class])
 class PlayerTest {

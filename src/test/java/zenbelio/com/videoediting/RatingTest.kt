@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import com.daldavo.ratingdialog.R as RatingR
 
-/** J12: TabActivity's rating prompt (launch and day conditions, the stars' two ways). */
+/** TabActivity's rating prompt (launch and day conditions, the stars' two ways). */
 @RunWith(RobolectricTestRunner::class)
 class RatingTest {
     private val day = 24L * 60 * 60 * 1000
