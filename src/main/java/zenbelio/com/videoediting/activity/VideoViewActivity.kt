@@ -419,7 +419,7 @@ class VideoViewActivity : FragmentActivity() {
         MobileAds.initialize(this) {}
         setupView()
         videoManager = VideoManager.getInstance()
-        val imageSingle = findViewById<View>(R.id.image_single) as ImageView
+        val imageSingle = findViewById<ImageView>(R.id.image_single)
         imageSingle.setOnClickListener { frameShotPermsission() }
 
         // The flag is cleared inside showSliderToolTip, so the two-step tooltip sequence runs at
