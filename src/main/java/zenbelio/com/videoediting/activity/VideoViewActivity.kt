@@ -204,13 +204,13 @@ class VideoViewActivity : FragmentActivity() {
         llHalf!!.visibility = View.GONE
         val fm = supportFragmentManager
         val fragmentTransaction = fm.beginTransaction()
-        val customFragment =
+        val galleryFragment =
             if (targetFile != null) {
                 GalleryFragment(targetFile)
             } else {
                 GalleryFragment()
             }
-        fragmentTransaction.replace(R.id.frame_main, customFragment, GALLERY)
+        fragmentTransaction.replace(R.id.frame_main, galleryFragment, GALLERY)
         fragmentTransaction.commit()
         videoFragment!!.visibility = View.GONE
         // The flag makes the hide event post only on the switch from a video tab to a full-screen
@@ -234,8 +234,8 @@ class VideoViewActivity : FragmentActivity() {
         llHalf!!.visibility = View.VISIBLE
         val fm = supportFragmentManager
         val fragmentTransaction = fm.beginTransaction()
-        val customFragment = SnapFragment()
-        fragmentTransaction.replace(R.id.frame_bottom, customFragment, SINGLE)
+        val snapFragment = SnapFragment()
+        fragmentTransaction.replace(R.id.frame_bottom, snapFragment, SINGLE)
         fragmentTransaction.commit()
         videoFragment!!.visibility = View.VISIBLE
         // The show event posts only when leaving a full-screen tab, and the flag is then cleared.
@@ -258,10 +258,10 @@ class VideoViewActivity : FragmentActivity() {
         llHalf!!.visibility = View.VISIBLE
         val fm = supportFragmentManager
         val fragmentTransaction = fm.beginTransaction()
-        val customFragment = SliderFragment()
+        val sliderFragment = SliderFragment()
         // The slider fragment reuses the SINGLE tag in the same container, so a lookup by SINGLE
         // finds whichever of the two is showing.
-        fragmentTransaction.replace(R.id.frame_bottom, customFragment, SINGLE)
+        fragmentTransaction.replace(R.id.frame_bottom, sliderFragment, SINGLE)
         fragmentTransaction.commit()
         videoFragment!!.visibility = View.VISIBLE
         if (hideControllerCalled) {
@@ -304,8 +304,8 @@ class VideoViewActivity : FragmentActivity() {
         llHalf!!.visibility = View.GONE
         val fm = supportFragmentManager
         val fragmentTransaction = fm.beginTransaction()
-        val customFragment = SettingFragment()
-        fragmentTransaction.replace(R.id.frame_main, customFragment, SETTING)
+        val settingFragment = SettingFragment()
+        fragmentTransaction.replace(R.id.frame_main, settingFragment, SETTING)
         fragmentTransaction.commit()
         videoFragment!!.visibility = View.GONE
         if (!hideControllerCalled) {
@@ -544,7 +544,7 @@ class VideoViewActivity : FragmentActivity() {
         val llSetting: LinearLayout? = findViewById(R.id.ll_settings)
         val llGallery: LinearLayout? = findViewById(R.id.ll_gallery)
         val llCustom: LinearLayout? = findViewById(R.id.ll_custom)
-        val slider: LinearLayout? = findViewById(R.id.ll_home)
+        val llHome: LinearLayout? = findViewById(R.id.ll_home)
         var llSlider: LinearLayout? = findViewById(R.id.ll_slider)
 
         // the slider tab is only shown for videos with more than one frame
@@ -580,7 +580,7 @@ class VideoViewActivity : FragmentActivity() {
             llSlider!!.setOnClickListener { sliderFragment() }
             llGallery!!.setOnClickListener { galleryFragment() }
             llSetting!!.setOnClickListener { settingFragment() }
-            slider!!.setOnClickListener {
+            llHome!!.setOnClickListener {
                 // The ll_home tab closes this screen and opens HomeActivity in its place.
                 finish()
                 startActivity(Intent(applicationContext, HomeActivity::class.java))
