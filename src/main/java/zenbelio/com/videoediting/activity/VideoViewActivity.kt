@@ -606,7 +606,7 @@ class VideoViewActivity : FragmentActivity() {
     fun onEvent(event: GoToTabEvent) {
         // Only tab 1 is handled. It opens the gallery, passing the event's file name through,
         // which may be null.
-        if (event.tab == 1) {
+        if (event.tab == GoToTabEvent.GALLERY) {
             galleryFragment(event.fileName)
         }
     }
