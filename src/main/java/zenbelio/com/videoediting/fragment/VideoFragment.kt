@@ -115,8 +115,7 @@ class VideoFragment : Fragment() {
         setupVideo()
         if (tvCancel != null)
             tvCancel!!.setOnClickListener(View.OnClickListener {
-                val tempActivity = requireActivity()
-                (tempActivity as TabActivity).cancelJob()
+                (requireActivity() as TabActivity).cancelJob()
             })
         ivFullScreen = root.findViewById(R.id.iv_full_screen)
         ivFullScreen!!.setOnClickListener(View.OnClickListener {
