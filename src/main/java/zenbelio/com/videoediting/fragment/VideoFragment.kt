@@ -122,18 +122,18 @@ class VideoFragment : Fragment() {
             if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 if (activity != null) {
-                    val errorBundle = Bundle()
-                    errorBundle.putString("orientation", "landscape")
+                    val orientationBundle = Bundle()
+                    orientationBundle.putString("orientation", "landscape")
                     FirebaseAnalytics.getInstance(requireActivity())
-                        .logEvent("action_full_video", errorBundle)
+                        .logEvent("action_full_video", orientationBundle)
                 }
             } else {
                 requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 if (activity != null) {
-                    val errorBundle = Bundle()
-                    errorBundle.putString("orientation", "portrait")
+                    val orientationBundle = Bundle()
+                    orientationBundle.putString("orientation", "portrait")
                     FirebaseAnalytics.getInstance(requireActivity())
-                        .logEvent("action_portrait_video", errorBundle)
+                        .logEvent("action_portrait_video", orientationBundle)
                 }
             }
         })
