@@ -185,7 +185,7 @@ class VideoFragment : Fragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putInt("position", position)
+        outState.putInt(POSITION, position)
         try {
             videoView!!.pause()
         } catch (e: Exception) {
@@ -196,7 +196,7 @@ class VideoFragment : Fragment() {
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
         if (savedInstanceState != null) {
-            position = savedInstanceState.getInt("position")
+            position = savedInstanceState.getInt(POSITION)
             videoView!!.setPos(position)
         }
     }
