@@ -328,8 +328,7 @@ class CustomVideoView : VideoView {
                 val mime = format.getString(MediaFormat.KEY_MIME)
                 if (mime!!.startsWith("video/")) {
                     if (format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
-                     val frameRate: Int?  = try { format.getInteger(MediaFormat.KEY_FRAME_RATE) } catch (e: ClassCastException) { format.getFloat(MediaFormat.KEY_FRAME_RATE).toInt() }
-                        videoManager!!.frameRate = frameRate!!
+                        videoManager!!.frameRate = try { format.getInteger(MediaFormat.KEY_FRAME_RATE) } catch (e: ClassCastException) { format.getFloat(MediaFormat.KEY_FRAME_RATE).toInt() }
                     }
                 }
             }
