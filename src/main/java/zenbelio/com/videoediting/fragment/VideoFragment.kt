@@ -115,26 +115,25 @@ class VideoFragment : Fragment() {
         setupVideo()
         if (tvCancel != null)
             tvCancel!!.setOnClickListener(View.OnClickListener {
-                val tempActivity = requireActivity()
-                (tempActivity as TabActivity).cancelJob()
+                (requireActivity() as TabActivity).cancelJob()
             })
         ivFullScreen = root.findViewById(R.id.iv_full_screen)
         ivFullScreen!!.setOnClickListener(View.OnClickListener {
             if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 if (activity != null) {
-                    val errorBundle = Bundle()
-                    errorBundle.putString("orientation", "landscape")
+                    val orientationBundle = Bundle()
+                    orientationBundle.putString("orientation", "landscape")
                     FirebaseAnalytics.getInstance(requireActivity())
-                        .logEvent("action_full_video", errorBundle)
+                        .logEvent("action_full_video", orientationBundle)
                 }
             } else {
                 requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 if (activity != null) {
-                    val errorBundle = Bundle()
-                    errorBundle.putString("orientation", "portrait")
+                    val orientationBundle = Bundle()
+                    orientationBundle.putString("orientation", "portrait")
                     FirebaseAnalytics.getInstance(requireActivity())
-                        .logEvent("action_portrait_video", errorBundle)
+                        .logEvent("action_portrait_video", orientationBundle)
                 }
             }
         })
@@ -186,7 +185,7 @@ class VideoFragment : Fragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putInt("position", position)
+        outState.putInt(POSITION, position)
         try {
             videoView!!.pause()
         } catch (e: Exception) {
@@ -197,7 +196,7 @@ class VideoFragment : Fragment() {
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
         if (savedInstanceState != null) {
-            position = savedInstanceState.getInt("position")
+            position = savedInstanceState.getInt(POSITION)
             videoView!!.setPos(position)
         }
     }
