@@ -56,7 +56,7 @@ class RangePreviewActivity : FragmentActivity() {
         val freg = intent.extras?.getInt("freq")
 
         layout = GridLayoutManager(application.applicationContext, 2)
-        recyclerview = findViewById<View>(R.id.rv_preview_gallery) as RecyclerView
+        recyclerview = findViewById(R.id.rv_preview_gallery)
         // The !! throws if the intent has no extras; with extras present, a missing key reads as
         // 0.
         val list = getTimeArray(start_time!!, end_time!!, freg!!)
