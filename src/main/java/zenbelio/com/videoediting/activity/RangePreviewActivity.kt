@@ -60,7 +60,6 @@ class RangePreviewActivity : FragmentActivity() {
         // The !! throws if the intent has no extras; with extras present, a missing key reads as
         // 0.
         val list = getTimeArray(start_time!!, end_time!!, freg!!)
-        val that = this
         adapter = PhotoPreviewAdapter(list, this)
         recyclerview?.setLayoutManager(layout)
         recyclerview?.setAdapter(adapter)
@@ -68,7 +67,7 @@ class RangePreviewActivity : FragmentActivity() {
         val toolbar = findViewById<View>(R.id.toolbarId) as MaterialToolbar
         toolbar.setNavigationOnClickListener { finish() }
 
-        VideoEditingApp.getInstance().trackScreenView(that, "range_preview")
+        VideoEditingApp.getInstance().trackScreenView(this, "range_preview")
 
         // Banner ads are shown only to users who have not purchased.
         if (!VideoEditingApp.getInstance().purchased) {

@@ -254,16 +254,12 @@ class CustomFragment : Fragment() {
 
     private fun getTime(millis: Long): String {
 
-        val t: String
         val hour = TimeUnit.MILLISECONDS.toHours(millis)
         val minutes = TimeUnit.MILLISECONDS.toMinutes(millis) % TimeUnit.HOURS.toMinutes(1)
         val seconds = TimeUnit.MILLISECONDS.toSeconds(millis) % TimeUnit.MINUTES.toSeconds(1)
 
         // 3,723,000 ms gives "01:02:03". Hours do not wrap at 24.
-        t = String.format("%02d:%02d:%02d", hour, minutes, seconds)
-
-
-        return t
+        return String.format("%02d:%02d:%02d", hour, minutes, seconds)
     }
 
     private fun setButtonText() {

@@ -265,8 +265,7 @@ class RangeFragment : Fragment() {
                     builder1.setMessage(requireActivity().getString(R.string.error_ffmpeg))
                         .setPositiveButton("ok") { dialog, id -> dialog.dismiss() }
 
-                    val alert = builder1.create()
-                    alert.show()
+                    builder1.create().show()
                 }
             }
         }
