@@ -51,15 +51,15 @@ class RangePreviewActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_range_preview)
 
-        val start_time = intent.extras?.getInt("start_time")
-        val end_time = intent.extras?.getInt("end_time")
-        val freg = intent.extras?.getInt("freq")
+        val startTime = intent.extras?.getInt("start_time")
+        val endTime = intent.extras?.getInt("end_time")
+        val freq = intent.extras?.getInt("freq")
 
         layout = GridLayoutManager(application.applicationContext, 2)
         recyclerview = findViewById(R.id.rv_preview_gallery)
         // The !! throws if the intent has no extras; with extras present, a missing key reads as
         // 0.
-        val list = getTimeArray(start_time!!, end_time!!, freg!!)
+        val list = getTimeArray(startTime!!, endTime!!, freq!!)
         adapter = PhotoPreviewAdapter(list, this)
         recyclerview?.setLayoutManager(layout)
         recyclerview?.setAdapter(adapter)
