@@ -43,9 +43,9 @@ class KeyFrameAdapter(currentTime: Int) : RecyclerView.Adapter<KeyFrameAdapter.P
         val uri = VideoEditingApp.getInstance().UrivideoPath
         // With no Uri, no data source is set, so frame requests fail and give a null bitmap.
         if (uri == null) {
-            val UrivideoPath = VideoEditingApp.getInstance().videoPath
+            val videoPath = VideoEditingApp.getInstance().videoPath
             val bundle = Bundle()
-            var nameString = UrivideoPath.toString()
+            var nameString = videoPath.toString()
             // This keeps the value under the 100-character limit Firebase Analytics places on
             // parameter values.
             if (nameString.length > 99) {
@@ -84,28 +84,28 @@ class KeyFrameAdapter(currentTime: Int) : RecyclerView.Adapter<KeyFrameAdapter.P
             bitmaps = ArrayList()
         }
         // frame times within one second on either side of the current time, every 100 ms
-        var temp = -1000
-        while (temp <= 1000) {
+        var offset = -1000
+        while (offset <= 1000) {
             // Only positive times are kept, so with currentTime 500 the list runs from 100 to
             // 1500, which is 15 entries instead of 21.
-            if (currentTime + temp > 0) {
-                this.timeList.add(currentTime + temp)
+            if (currentTime + offset > 0) {
+                this.timeList.add(currentTime + offset)
             }
-            temp += 100
+            offset += 100
         }
 
     }
 
-    private suspend fun addImage(position: Int, holder: PhotoHolder) {
-        val image: Bitmap? = getImageAtTime(position)
+    private suspend fun addImage(time: Int, holder: PhotoHolder) {
+        val image: Bitmap? = getImageAtTime(time)
 
         setImageOnMainThread(image, holder)
     }
 
-    private suspend fun getImageAtTime(position: Int): Bitmap? {
+    private suspend fun getImageAtTime(time: Int): Bitmap? {
         try {
             return retriever.getScaledFrameAtTime(
-                TimeUnit.MILLISECONDS.toMicros(position.toLong()),
+                TimeUnit.MILLISECONDS.toMicros(time.toLong()),
                 MediaMetadataRetriever.OPTION_CLOSEST,
                 200,
                 200
