@@ -118,11 +118,11 @@ class CustomFragment : Fragment() {
 
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 setButtonText()
             }
         })
@@ -161,10 +161,10 @@ class CustomFragment : Fragment() {
         useFFMPEG?.let {
             it.isChecked = app.useFFMPEG
 
-            it.setOnCheckedChangeListener { compoundButton, b ->
-                app.useFFMPEG = b
+            it.setOnCheckedChangeListener { compoundButton, checked ->
+                app.useFFMPEG = checked
                 // Posted so other screens can update their copy of the switch.
-                EventBus.getDefault().post(UpdateFFMPEGSwitchEvent(b))
+                EventBus.getDefault().post(UpdateFFMPEGSwitchEvent(checked))
             }
         }
 
@@ -225,16 +225,16 @@ class CustomFragment : Fragment() {
     private fun extract() {
         etFrames?.let {
 
-            val length = it.text.toString()
+            val framesPerSecond = it.text.toString()
 
-            if (length.isEmpty()) return
+            if (framesPerSecond.isEmpty()) return
 
             // Millisecond gap between grabbed frames. Entering 4 gives 1000 / 4 = 250 ms, so about
             // four images per second of video.
-            val frames = 1000 / length.toInt()
+            val interval = 1000 / framesPerSecond.toInt()
 
             // do extract
-            getRangeOfPhotos(frames)
+            getRangeOfPhotos(interval)
         }
     }
 
@@ -281,8 +281,8 @@ class CustomFragment : Fragment() {
 
             // Same gap as in extract(). A 10,000 ms range at 4 per second gives 10,000 / 250 = 40
             // images.
-            val n = 1000 / frames.toInt()
-            var photos = Math.round((length / n).toFloat())
+            val interval = 1000 / frames.toInt()
+            var photos = Math.round((length / interval).toFloat())
             // A range shorter than one gap still shows 1 image, never 0.
             if (photos == 0)
                 photos = 1
@@ -421,7 +421,7 @@ class CustomFragment : Fragment() {
 
                 // The file name text is read once before the loop, so edits during a run do not
                 // apply.
-                val etAdvanceLogDetails = if (etAdvName != null) {
+                val fileName = if (etAdvName != null) {
                     etAdvName!!.text.toString()
                 } else {
                     "";
@@ -435,7 +435,7 @@ class CustomFragment : Fragment() {
                     val frame = ImageUtil.getFrame(videoURI, frameTime)
 
                     if (frame != null) {
-                        ImageUtil.saveBitmap(frame, frameTime, VideoEditingApp.getInstance().applicationContext, etAdvanceLogDetails);
+                        ImageUtil.saveBitmap(frame, frameTime, VideoEditingApp.getInstance().applicationContext, fileName);
                         // Frees the bitmap's memory right after it is saved, before the next frame
                         // is grabbed.
                         frame.recycle()
@@ -546,13 +546,13 @@ class CustomFragment : Fragment() {
         (activity as TabActivity).showProgressDialog(resources.getString(R.string.grabbing_frames))
     }
 
-    fun progressUpdate(v: Int) {
+    fun progressUpdate(value: Int) {
 
         try {
 
             // Activity is null once the fragment is detached, so the dialog update is skipped.
             if (activity != null) {
-                (activity as TabActivity).updateProgressDialog(resources.getString(R.string.snap_frame) + " " + v)
+                (activity as TabActivity).updateProgressDialog(resources.getString(R.string.snap_frame) + " " + value)
             }
 
         } catch (e: Exception) {
