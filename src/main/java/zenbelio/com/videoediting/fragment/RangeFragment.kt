@@ -261,11 +261,11 @@ class RangeFragment : Fragment() {
                     app.useFFMPEG = false
                     useFFMPEG?.isChecked = false
 
-                    val builder1 = AlertDialog.Builder(context)
-                    builder1.setMessage(requireActivity().getString(R.string.error_ffmpeg))
+                    val builder = AlertDialog.Builder(context)
+                    builder.setMessage(requireActivity().getString(R.string.error_ffmpeg))
                         .setPositiveButton("ok") { dialog, id -> dialog.dismiss() }
 
-                    builder1.create().show()
+                    builder.create().show()
                 }
             }
         }
@@ -319,7 +319,7 @@ class RangeFragment : Fragment() {
         val fileName = if (etAdvName != null) etAdvName!!.text.toString() else ""
 
         var progress = 0
-        var frameIndex = startMs
+        var frameTime = startMs
         successFrames = 0
         emptyFrames = 0
         if (VideoEditingApp.getInstance().useFFMPEG) {
@@ -327,12 +327,12 @@ class RangeFragment : Fragment() {
         } else {
             FirebaseAnalytics.getInstance(VideoEditingApp.getInstance()).logEvent("range_google", Bundle())
         }
-        while (frameIndex < endMs) {
-            val bitmap = ImageUtil.getFrame(path, frameIndex)
+        while (frameTime < endMs) {
+            val bitmap = ImageUtil.getFrame(path, frameTime)
             if (bitmap != null) {
                 val file = ImageUtil.saveBitmap(
                     bitmap,
-                    frameIndex,
+                    frameTime,
                     VideoEditingApp.getInstance().applicationContext, fileName
                 )
                 bitmap.recycle()
@@ -352,7 +352,7 @@ class RangeFragment : Fragment() {
             } else {
                 emptyFrames++
             }
-            frameIndex += increment
+            frameTime += increment
 
             progress++
             // Report progress
