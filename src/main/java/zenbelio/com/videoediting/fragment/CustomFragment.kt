@@ -247,7 +247,7 @@ class CustomFragment : Fragment() {
                 + TimeUnit.SECONDS.toMillis(seconds.toLong())).toInt()
     }
 
-    private fun getFramesText(progress: Int): FrameCount {
+    private fun getFrameCount(progress: Int): FrameCount {
         // The progress value must be a valid index into FrameCount.entries.
         return FrameCount.entries[progress]
     }

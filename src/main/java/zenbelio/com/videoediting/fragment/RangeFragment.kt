@@ -101,7 +101,7 @@ class RangeFragment : Fragment() {
         return duration.toInt()
     }
 
-    private fun getFramesText(progress: Int): FrameCount {
+    private fun getFrameCount(progress: Int): FrameCount {
         // The seek bar's progress is used as an index into FrameCount.entries, so its max must not
         // exceed entries.size - 1.
         return FrameCount.entries[progress]
@@ -487,7 +487,7 @@ class RangeFragment : Fragment() {
 
         frameSeekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                frameFrequency = getFramesText(progress)
+                frameFrequency = getFrameCount(progress)
                 textFrames?.text = frameFrequency.label
                 setButtonText()
                 // The warning appears when the chosen rate is above the video's rate. A frame rate
