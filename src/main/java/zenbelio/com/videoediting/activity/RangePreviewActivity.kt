@@ -51,16 +51,15 @@ class RangePreviewActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_range_preview)
 
-        val start_time = intent.extras?.getInt("start_time")
-        val end_time = intent.extras?.getInt("end_time")
-        val freg = intent.extras?.getInt("freq")
+        val startTime = intent.extras?.getInt("start_time")
+        val endTime = intent.extras?.getInt("end_time")
+        val freq = intent.extras?.getInt("freq")
 
         layout = GridLayoutManager(application.applicationContext, 2)
-        recyclerview = findViewById<View>(R.id.rv_preview_gallery) as RecyclerView
+        recyclerview = findViewById(R.id.rv_preview_gallery)
         // The !! throws if the intent has no extras; with extras present, a missing key reads as
         // 0.
-        val list = getTimeArray(start_time!!, end_time!!, freg!!)
-        val that = this
+        val list = getTimeArray(startTime!!, endTime!!, freq!!)
         adapter = PhotoPreviewAdapter(list, this)
         recyclerview?.setLayoutManager(layout)
         recyclerview?.setAdapter(adapter)
@@ -68,7 +67,7 @@ class RangePreviewActivity : FragmentActivity() {
         val toolbar = findViewById<View>(R.id.toolbarId) as MaterialToolbar
         toolbar.setNavigationOnClickListener { finish() }
 
-        VideoEditingApp.getInstance().trackScreenView(that, "range_preview")
+        VideoEditingApp.getInstance().trackScreenView(this, "range_preview")
 
         // Banner ads are shown only to users who have not purchased.
         if (!VideoEditingApp.getInstance().purchased) {

@@ -101,7 +101,7 @@ class RangeFragment : Fragment() {
         return duration.toInt()
     }
 
-    private fun getFramesText(progress: Int): FrameCount {
+    private fun getFrameCount(progress: Int): FrameCount {
         // The seek bar's progress is used as an index into FrameCount.entries, so its max must not
         // exceed entries.size - 1.
         return FrameCount.entries[progress]
@@ -261,12 +261,11 @@ class RangeFragment : Fragment() {
                     app.useFFMPEG = false
                     useFFMPEG?.isChecked = false
 
-                    val builder1 = AlertDialog.Builder(context)
-                    builder1.setMessage(requireActivity().getString(R.string.error_ffmpeg))
+                    val builder = AlertDialog.Builder(context)
+                    builder.setMessage(requireActivity().getString(R.string.error_ffmpeg))
                         .setPositiveButton("ok") { dialog, id -> dialog.dismiss() }
 
-                    val alert = builder1.create()
-                    alert.show()
+                    builder.create().show()
                 }
             }
         }
@@ -320,7 +319,7 @@ class RangeFragment : Fragment() {
         val fileName = if (etAdvName != null) etAdvName!!.text.toString() else ""
 
         var progress = 0
-        var frameIndex = startMs
+        var frameTime = startMs
         successFrames = 0
         emptyFrames = 0
         if (VideoEditingApp.getInstance().useFFMPEG) {
@@ -328,12 +327,12 @@ class RangeFragment : Fragment() {
         } else {
             FirebaseAnalytics.getInstance(VideoEditingApp.getInstance()).logEvent("range_google", Bundle())
         }
-        while (frameIndex < endMs) {
-            val bitmap = ImageUtil.getFrame(path, frameIndex)
+        while (frameTime < endMs) {
+            val bitmap = ImageUtil.getFrame(path, frameTime)
             if (bitmap != null) {
                 val file = ImageUtil.saveBitmap(
                     bitmap,
-                    frameIndex,
+                    frameTime,
                     VideoEditingApp.getInstance().applicationContext, fileName
                 )
                 bitmap.recycle()
@@ -353,7 +352,7 @@ class RangeFragment : Fragment() {
             } else {
                 emptyFrames++
             }
-            frameIndex += increment
+            frameTime += increment
 
             progress++
             // Report progress
@@ -488,7 +487,7 @@ class RangeFragment : Fragment() {
 
         frameSeekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                frameFrequency = getFramesText(progress)
+                frameFrequency = getFrameCount(progress)
                 textFrames?.text = frameFrequency.label
                 setButtonText()
                 // The warning appears when the chosen rate is above the video's rate. A frame rate
