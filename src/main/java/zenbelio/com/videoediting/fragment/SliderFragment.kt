@@ -403,7 +403,7 @@ class SliderFragment : Fragment() {
         val dialogLayout: View = inflater.inflate(R.layout.dialog_image_preview, null)
         builder.setView(dialogLayout)
 
-        val imageView = dialogLayout.findViewById(R.id.image_large_view) as ImageView
+        val imageView = dialogLayout.findViewById<ImageView>(R.id.image_large_view)
         imageView.setImageBitmap(image)
 
 

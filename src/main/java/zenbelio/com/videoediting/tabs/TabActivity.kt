@@ -135,7 +135,7 @@ class TabActivity : AppCompatActivity() {
         app = VideoEditingApp.getInstance()
 
         setContentView(R.layout.activity_tab)
-        videoVideo = findViewById<View>(R.id.frag_video) as View
+        videoVideo = findViewById<View>(R.id.frag_video)
 
         videoFragment = supportFragmentManager.findFragmentById(R.id.frag_video) as VideoFragment
         viewPager = findViewById(R.id.pager)
