@@ -219,17 +219,14 @@ class TabActivity : AppCompatActivity() {
             .useGoogleInAppReview()
             .setRatingThreshold(RatingThreshold.FOUR)
             .setGoogleInAppReviewCompleteListener { rated ->
-                val bundle = Bundle()
                 // Logged as "rating_true" or "rating_false".
-                val event: String = "rating_$rated"
-                FirebaseAnalytics.getInstance(this@TabActivity).logEvent(event, bundle)
+                FirebaseAnalytics.getInstance(this@TabActivity).logEvent("rating_$rated", Bundle())
             }
             .showIfMeetsConditions()
 
 
         // set instances
-        val imageSingle = findViewById<ImageView>(R.id.image_single)
-        imageSingle.setOnClickListener { frameShotPermsission() }
+        findViewById<ImageView>(R.id.image_single).setOnClickListener { frameShotPermsission() }
 
         fab = findViewById(R.id.floating_action_button)
         if (fab != null) {
@@ -237,9 +234,7 @@ class TabActivity : AppCompatActivity() {
                 // The retriever is released and cleared before another video is picked.
                 ImageUtil.retriever?.release()
                 ImageUtil.retriever = null
-                val bundle = Bundle()
-                val event = "click_fab"
-                FirebaseAnalytics.getInstance(this@TabActivity).logEvent(event, bundle)
+                FirebaseAnalytics.getInstance(this@TabActivity).logEvent("click_fab", Bundle())
 
                 getImportedVideo()
             }
@@ -325,8 +320,7 @@ class TabActivity : AppCompatActivity() {
                     dialog.cancel()
                     this@TabActivity.finish()
                 }
-                val alert11 = builder.create()
-                alert11.show()
+                builder.create().show()
 
             }
 
@@ -399,8 +393,7 @@ class TabActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent)
         // Cancelled picks and results without an Intent are ignored silently.
         if (imageReturnedIntent != null && resultCode == Activity.RESULT_OK) {
-            val selectedImage = imageReturnedIntent.data
-            handleUri(selectedImage)
+            handleUri(imageReturnedIntent.data)
         }
     }
 
@@ -416,10 +409,8 @@ class TabActivity : AppCompatActivity() {
                 Toast.LENGTH_LONG
             ).show()
 
-            val bundle = Bundle()
-            val event = "error_not_video_floating"
             FirebaseAnalytics.getInstance(VideoEditingApp.getInstance().applicationContext)
-                .logEvent(event, bundle)
+                .logEvent("error_not_video_floating", Bundle())
             return false
         }
 
@@ -437,8 +428,7 @@ class TabActivity : AppCompatActivity() {
                 resources.getText(R.string.error_general),
                 Toast.LENGTH_LONG
             ).show()
-            val e = Exception("error_video_path")
-            FirebaseCrashlytics.getInstance().recordException(e)
+            FirebaseCrashlytics.getInstance().recordException(Exception("error_video_path"))
             return
         }
 
@@ -531,8 +521,7 @@ class TabActivity : AppCompatActivity() {
         }
         builder.setNegativeButton("No") { dialog, id -> dialog.cancel() }
 
-        val alert11 = builder.create()
-        alert11.show()
+        builder.create().show()
     }
 
 
@@ -546,9 +535,8 @@ class TabActivity : AppCompatActivity() {
         override fun onPreExecute() {
             super.onPreExecute()
 
-            val bundle = Bundle()
             FirebaseAnalytics.getInstance(VideoEditingApp.getInstance().applicationContext)
-                .logEvent("frame_full_screen", bundle)
+                .logEvent("frame_full_screen", Bundle())
             if (videoManager == null || videoManager!!.mp == null) {
                 Toast.makeText(
                     VideoEditingApp.getInstance().applicationContext,
