@@ -169,8 +169,7 @@ class SliderFragment : Fragment() {
 
         tvIndex?.setOnClickListener(View.OnClickListener {
             val promptsView: View = inflater.inflate(R.layout.dialog_index_picker, null)
-            val alert: AlertDialog.Builder = AlertDialog.Builder(tvIndex!!.context)
-            val alertDialog: AlertDialog = alert.create()
+            val alertDialog: AlertDialog = AlertDialog.Builder(tvIndex!!.context).create()
             alertDialog.setCancelable(true)
             alertDialog.setMessage(resources.getString(R.string.jump_frame))
 
@@ -255,10 +254,8 @@ class SliderFragment : Fragment() {
                 // Without a video URI the slider cannot work. The error is logged and HomeActivity
                 // is restarted, with CLEAR_TASK removing the existing back stack.
                 if (VideoEditingApp.getInstance().UrivideoPath == null) {
-                    val params = Bundle()
-                    FirebaseAnalytics.getInstance(VideoEditingApp.getInstance().applicationContext).logEvent("error_null_uri", params)
-                    val appError = java.lang.Exception("error_slider_null")
-                    FirebaseCrashlytics.getInstance().recordException(appError)
+                    FirebaseAnalytics.getInstance(VideoEditingApp.getInstance().applicationContext).logEvent("error_null_uri", Bundle())
+                    FirebaseCrashlytics.getInstance().recordException(java.lang.Exception("error_slider_null"))
 
                     Toast.makeText(
                         VideoEditingApp.getInstance().applicationContext,
@@ -326,16 +323,14 @@ class SliderFragment : Fragment() {
     private fun saveBitmap() {
 
         VideoEditingApp.getInstance().trackEvent(Bundle(), "frame_slider_save")
-        val tmp1 = lastPosition
 
         // The current frame is saved under lastPosition as its name input. If no frame has been
         // decoded, nothing is written and path stays null.
         val path = if (image != null) {
-            ImageUtil.saveBitmap(image!!, tmp1, VideoEditingApp.getInstance().applicationContext)
+            ImageUtil.saveBitmap(image!!, lastPosition, VideoEditingApp.getInstance().applicationContext)
         } else {
             null
         }
-        val lastPath = path
 
         tvInfo!!.text = (resources.getString(if (path.isNullOrEmpty()) R.string.sorry_wrong else R.string.image_saved))
 
@@ -343,18 +338,17 @@ class SliderFragment : Fragment() {
         // Tapping the result text opens the saved image. A null path is reported to Crashlytics
         // instead.
         tvInfo!!.setOnClickListener(View.OnClickListener {
-            if (lastPath != null) {
+            if (path != null) {
                 val gridIntent = Intent(it.context, PhotoPagerActivity::class.java)
-                gridIntent.putExtra("path", lastPath)
+                gridIntent.putExtra("path", path)
                 startActivity(gridIntent)
 
                 app.trackEvent(Bundle(), "gallery_slider")
             } else {
                 FirebaseCrashlytics.getInstance()
-                    .log("uri " + lastPath)
-                val exception = Exception("Last Path Null")
+                    .log("uri " + path)
 
-                FirebaseCrashlytics.getInstance().recordException(exception)
+                FirebaseCrashlytics.getInstance().recordException(Exception("Last Path Null"))
 
             }
         })
@@ -399,12 +393,10 @@ class SliderFragment : Fragment() {
 
         VideoEditingApp.getInstance().trackEvent(Bundle(), "action_enlarge image")
         val builder = AlertDialog.Builder(imageView!!.context)
-        val inflater = layoutInflater
-        val dialogLayout: View = inflater.inflate(R.layout.dialog_image_preview, null)
+        val dialogLayout: View = layoutInflater.inflate(R.layout.dialog_image_preview, null)
         builder.setView(dialogLayout)
 
-        val imageView = dialogLayout.findViewById<ImageView>(R.id.image_large_view)
-        imageView.setImageBitmap(image)
+        dialogLayout.findViewById<ImageView>(R.id.image_large_view).setImageBitmap(image)
 
 
         builder.setPositiveButton(
