@@ -95,8 +95,7 @@ class SnapFragment : Fragment() {
         }
 
         // Snap the frames beside current frame
-        val sideSwitch = view.findViewById<MaterialSwitch>(R.id.switch_frames)
-        this.sideSwitch = sideSwitch
+        this.sideSwitch = view.findViewById(R.id.switch_frames)
         this.sideSwitch!!.isChecked = app.takeThree
         // The choice is kept in app.takeThree, so the switch starts from it the next time the view
         // is created.
@@ -104,11 +103,10 @@ class SnapFragment : Fragment() {
             app.takeThree = isChecked
         }
         view.findViewById<ImageView>(R.id.iv_info).setOnClickListener {
-            val dialog = SweetAlertDialog(
+            SweetAlertDialog(
                 it.context,
 
-            ).setTitleText(resources.getString(R.string.side_frames_description))
-            dialog.show()
+            ).setTitleText(resources.getString(R.string.side_frames_description)).show()
         }
 
         // initialize result text
@@ -167,9 +165,7 @@ class SnapFragment : Fragment() {
 
             doneSingeExciteShow(result.await())
             // Get the result from the async block once it completes
-            val resultValue = result.await()
-
-            println("Computed result: $resultValue")
+            println("Computed result: ${result.await()}")
         }
     }
 
@@ -370,8 +366,7 @@ class SnapFragment : Fragment() {
         super.onResume()
         // Hides the thumbnail if the last saved file was removed while the fragment was away.
         if (lastPath != null) {
-            val file = File(lastPath)
-            if (!file.exists()) {
+            if (!File(lastPath).exists()) {
                 thumbnail!!.visibility = View.GONE
             }
         }
@@ -387,8 +382,7 @@ class SnapFragment : Fragment() {
     }
 
     fun setupSingleExciteShot() {
-        var bundle = Bundle()
-        VideoEditingApp.getInstance().trackEvent(bundle, "frame_snap")
+        VideoEditingApp.getInstance().trackEvent(Bundle(), "frame_snap")
 
 
         // With no player there is no progress dialog and only a toast. The coroutine still goes on
@@ -406,8 +400,7 @@ class SnapFragment : Fragment() {
             }
 
 
-            val tabActivity: TabActivity? = (activity as TabActivity?)
-            tabActivity?.let { tabActivity ->
+            (activity as TabActivity?)?.let { tabActivity ->
                 tabActivity.showProgressDialog(resources.getString(R.string.grabbing_frames))
             }
         } else {
@@ -451,18 +444,14 @@ class SnapFragment : Fragment() {
     fun onEvent(event: FailedClosestFrameEvent) {
         try {
             if (event.failed) {
-                val handler = Handler(Looper.getMainLooper())
-                handler.post {
+                Handler(Looper.getMainLooper()).post {
                     tvExactResult!!.visibility = View.VISIBLE
                     tvExactResult!!.text = resources.getText(R.string.fail_exact)
                 }
-                val bundle = Bundle()
-                VideoEditingApp.getInstance().trackEvent(bundle, "exact_failed")
+                VideoEditingApp.getInstance().trackEvent(Bundle(), "exact_failed")
             } else {
-                val bundle = Bundle()
-                VideoEditingApp.getInstance().trackEvent(bundle, "exact_success")
-                val handler = Handler(Looper.getMainLooper())
-                handler.post {
+                VideoEditingApp.getInstance().trackEvent(Bundle(), "exact_success")
+                Handler(Looper.getMainLooper()).post {
                     tvExactResult!!.visibility = View.GONE
                 }
             }
