@@ -389,18 +389,18 @@ class TabActivity : AppCompatActivity() {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, imageReturnedIntent: Intent?) {
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         // Cancelled picks and results without an Intent are ignored silently.
-        if (imageReturnedIntent != null && resultCode == Activity.RESULT_OK) {
-            handleUri(imageReturnedIntent.data)
+        if (data != null && resultCode == Activity.RESULT_OK) {
+            handleUri(data.data)
         }
     }
 
-    private fun handleUri(selectedImage: Uri?): Boolean {
+    private fun handleUri(selectedVideo: Uri?): Boolean {
         // Only a "jpg" type is rejected; any other type, and a null Uri, goes on to handleVideo.
-        val type = selectedImage != null && ImageUtil.getFileTypeFromUri(selectedImage).equals("jpg", ignoreCase = true)
-        if (type ) {
+        val isJpg = selectedVideo != null && ImageUtil.getFileTypeFromUri(selectedVideo).equals("jpg", ignoreCase = true)
+        if (isJpg ) {
             // not a video error
             Toast.makeText(
                 VideoEditingApp.getInstance().applicationContext,
@@ -414,7 +414,7 @@ class TabActivity : AppCompatActivity() {
             return false
         }
 
-        handleVideo(selectedImage)
+        handleVideo(selectedVideo)
         return true
     }
 
@@ -434,13 +434,13 @@ class TabActivity : AppCompatActivity() {
 
         val bundle = Bundle()
         val fullPath = path.toString()
-        var prev: String? = fullPath
+        var loggedPath: String? = fullPath
         // Firebase Analytics caps parameter values at 100 characters. A 150-character URI is
         // logged as its first 99.
         if (fullPath.length > 99) {
-            prev = prev?.substring(0, 99)
+            loggedPath = loggedPath?.substring(0, 99)
         }
-        bundle.putString("path", prev)
+        bundle.putString("path", loggedPath)
 
         try {
             // A failed mime lookup is recorded but the event is still logged, just without "type".
