@@ -173,7 +173,7 @@ class SliderFragment : Fragment() {
             alertDialog.setCancelable(true)
             alertDialog.setMessage(resources.getString(R.string.jump_frame))
 
-            val etComments: EditText = promptsView.findViewById(R.id.et_index)
+            val etIndex: EditText = promptsView.findViewById(R.id.et_index)
             val tvError: TextView = promptsView.findViewById(R.id.tv_error)
 
 
@@ -196,7 +196,7 @@ class SliderFragment : Fragment() {
             alertDialog.show()
             // Set after show(), so the dialog stays open while onIndexEntered shows its error line.
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                onIndexEntered(etComments, alertDialog, tvError, alertDialog, AlertDialog.BUTTON_POSITIVE)
+                onIndexEntered(etIndex, alertDialog, tvError, alertDialog, AlertDialog.BUTTON_POSITIVE)
             }
         })
         app.trackScreenView(activity, "Slider Fragment")
@@ -290,18 +290,18 @@ class SliderFragment : Fragment() {
     }
 
     private fun onIndexEntered(
-        etComments: EditText,
+        etIndex: EditText,
         alertDialog: AlertDialog,
         tvError: TextView,
         dialog: DialogInterface,
         which: Int
     ) {
-        if (etComments.text.toString().length == 0) alertDialog.dismiss()
+        if (etIndex.text.toString().length == 0) alertDialog.dismiss()
 
         var index: Int = 0
 
         try {
-            index = Integer.parseInt(etComments.text.toString())
+            index = Integer.parseInt(etIndex.text.toString())
         } catch (e: Exception) {
             tvError.visibility = (View.VISIBLE)
             tvError.text = resources.getString(R.string.set_index_less) + size
@@ -314,7 +314,7 @@ class SliderFragment : Fragment() {
             tvError.visibility = (View.VISIBLE)
             tvError.text = (resources.getString(R.string.set_index_less) + size)
         } else {
-            tvIndex!!.text = etComments.text.toString()
+            tvIndex!!.text = etIndex.text.toString()
             goToPosition(index, true)
             alertDialog.dismiss()
         }
