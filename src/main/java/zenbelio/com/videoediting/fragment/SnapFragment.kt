@@ -66,7 +66,7 @@ class SnapFragment : Fragment() {
     private var tvExactResult: TextView? = null
     private var tvSideResult: TextView? = null
     var advanceControlsOpen = false
-    private var sideResults = 0
+    private var failedSideFrames = 0
     private var etAdvName: EditText? = null
     private var useFFMPEG: MaterialSwitch? = null
 
@@ -177,11 +177,11 @@ class SnapFragment : Fragment() {
         }
         // Only nonzero when side frames were requested. For example, previous saved and next
         // failed gives 1, shown as "Failed to get 1/2 side frames".
-        if (0 != sideResults) {
+        if (0 != failedSideFrames) {
             tvSideResult!!.visibility = View.VISIBLE
-            tvSideResult!!.text = "Failed to get ${sideResults}/2 side frames"
+            tvSideResult!!.text = "Failed to get ${failedSideFrames}/2 side frames"
             var bundle = Bundle()
-            bundle.putInt("count", sideResults)
+            bundle.putInt("count", failedSideFrames)
             app.trackEvent(bundle, "failed_side")
         } else {
             tvSideResult!!.visibility = View.GONE
@@ -261,7 +261,7 @@ class SnapFragment : Fragment() {
     fun getImages(sideFrames: Boolean): String? {
         // Reset on every snap. It ends up between 0 and 2 failed side frames, and
         // doneSingeExciteShow reads it afterwards.
-        sideResults = 0
+        failedSideFrames = 0
         // A missing or empty field passes "" as the name to saveBitmap.
         var fileName = etAdvName?.text?.toString() ?: ""
         var resultSnapped: String? = null
@@ -296,9 +296,9 @@ class SnapFragment : Fragment() {
                 )
                 // Counts failed side saves. A null frame and a failed save both count, because
                 // either leaves the result null.
-                sideResults = 0
-                if (previousResult == null) sideResults++
-                if (nextResult == null) sideResults++
+                failedSideFrames = 0
+                if (previousResult == null) failedSideFrames++
+                if (nextResult == null) failedSideFrames++
                 val bitmap =
                     ImageUtil.getFrame(app.videoPath, videoManager!!.mp.currentPosition)
 
