@@ -66,7 +66,7 @@ class SnapFragment : Fragment() {
     private var tvExactResult: TextView? = null
     private var tvSideResult: TextView? = null
     var advanceControlsOpen = false
-    private var sideResults = 0
+    private var failedSideFrames = 0
     private var etAdvName: EditText? = null
     private var useFFMPEG: MaterialSwitch? = null
 
@@ -95,8 +95,7 @@ class SnapFragment : Fragment() {
         }
 
         // Snap the frames beside current frame
-        val sideSwitch = view.findViewById<MaterialSwitch>(R.id.switch_frames)
-        this.sideSwitch = sideSwitch
+        this.sideSwitch = view.findViewById(R.id.switch_frames)
         this.sideSwitch!!.isChecked = app.takeThree
         // The choice is kept in app.takeThree, so the switch starts from it the next time the view
         // is created.
@@ -104,11 +103,10 @@ class SnapFragment : Fragment() {
             app.takeThree = isChecked
         }
         view.findViewById<ImageView>(R.id.iv_info).setOnClickListener {
-            val dialog = SweetAlertDialog(
+            SweetAlertDialog(
                 it.context,
 
-            ).setTitleText(resources.getString(R.string.side_frames_description))
-            dialog.show()
+            ).setTitleText(resources.getString(R.string.side_frames_description)).show()
         }
 
         // initialize result text
@@ -167,9 +165,7 @@ class SnapFragment : Fragment() {
 
             doneSingeExciteShow(result.await())
             // Get the result from the async block once it completes
-            val resultValue = result.await()
-
-            println("Computed result: $resultValue")
+            println("Computed result: ${result.await()}")
         }
     }
 
@@ -181,11 +177,11 @@ class SnapFragment : Fragment() {
         }
         // Only nonzero when side frames were requested. For example, previous saved and next
         // failed gives 1, shown as "Failed to get 1/2 side frames".
-        if (0 != sideResults) {
+        if (0 != failedSideFrames) {
             tvSideResult!!.visibility = View.VISIBLE
-            tvSideResult!!.text = "Failed to get ${sideResults}/2 side frames"
+            tvSideResult!!.text = "Failed to get ${failedSideFrames}/2 side frames"
             var bundle = Bundle()
-            bundle.putInt("count", sideResults)
+            bundle.putInt("count", failedSideFrames)
             app.trackEvent(bundle, "failed_side")
         } else {
             tvSideResult!!.visibility = View.GONE
@@ -265,7 +261,7 @@ class SnapFragment : Fragment() {
     fun getImages(sideFrames: Boolean): String? {
         // Reset on every snap. It ends up between 0 and 2 failed side frames, and
         // doneSingeExciteShow reads it afterwards.
-        sideResults = 0
+        failedSideFrames = 0
         // A missing or empty field passes "" as the name to saveBitmap.
         var fileName = etAdvName?.text?.toString() ?: ""
         var resultSnapped: String? = null
@@ -300,9 +296,9 @@ class SnapFragment : Fragment() {
                 )
                 // Counts failed side saves. A null frame and a failed save both count, because
                 // either leaves the result null.
-                sideResults = 0
-                if (previousResult == null) sideResults++
-                if (nextResult == null) sideResults++
+                failedSideFrames = 0
+                if (previousResult == null) failedSideFrames++
+                if (nextResult == null) failedSideFrames++
                 val bitmap =
                     ImageUtil.getFrame(app.videoPath, videoManager!!.mp.currentPosition)
 
@@ -370,8 +366,7 @@ class SnapFragment : Fragment() {
         super.onResume()
         // Hides the thumbnail if the last saved file was removed while the fragment was away.
         if (lastPath != null) {
-            val file = File(lastPath)
-            if (!file.exists()) {
+            if (!File(lastPath).exists()) {
                 thumbnail!!.visibility = View.GONE
             }
         }
@@ -387,8 +382,7 @@ class SnapFragment : Fragment() {
     }
 
     fun setupSingleExciteShot() {
-        var bundle = Bundle()
-        VideoEditingApp.getInstance().trackEvent(bundle, "frame_snap")
+        VideoEditingApp.getInstance().trackEvent(Bundle(), "frame_snap")
 
 
         // With no player there is no progress dialog and only a toast. The coroutine still goes on
@@ -406,8 +400,7 @@ class SnapFragment : Fragment() {
             }
 
 
-            val tabActivity: TabActivity? = (activity as TabActivity?)
-            tabActivity?.let { tabActivity ->
+            (activity as TabActivity?)?.let { tabActivity ->
                 tabActivity.showProgressDialog(resources.getString(R.string.grabbing_frames))
             }
         } else {
@@ -451,18 +444,14 @@ class SnapFragment : Fragment() {
     fun onEvent(event: FailedClosestFrameEvent) {
         try {
             if (event.failed) {
-                val handler = Handler(Looper.getMainLooper())
-                handler.post {
+                Handler(Looper.getMainLooper()).post {
                     tvExactResult!!.visibility = View.VISIBLE
                     tvExactResult!!.text = resources.getText(R.string.fail_exact)
                 }
-                val bundle = Bundle()
-                VideoEditingApp.getInstance().trackEvent(bundle, "exact_failed")
+                VideoEditingApp.getInstance().trackEvent(Bundle(), "exact_failed")
             } else {
-                val bundle = Bundle()
-                VideoEditingApp.getInstance().trackEvent(bundle, "exact_success")
-                val handler = Handler(Looper.getMainLooper())
-                handler.post {
+                VideoEditingApp.getInstance().trackEvent(Bundle(), "exact_success")
+                Handler(Looper.getMainLooper()).post {
                     tvExactResult!!.visibility = View.GONE
                 }
             }

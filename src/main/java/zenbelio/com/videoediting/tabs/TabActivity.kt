@@ -135,7 +135,7 @@ class TabActivity : AppCompatActivity() {
         app = VideoEditingApp.getInstance()
 
         setContentView(R.layout.activity_tab)
-        videoVideo = findViewById<View>(R.id.frag_video) as View
+        videoVideo = findViewById<View>(R.id.frag_video)
 
         videoFragment = supportFragmentManager.findFragmentById(R.id.frag_video) as VideoFragment
         viewPager = findViewById(R.id.pager)
@@ -219,17 +219,14 @@ class TabActivity : AppCompatActivity() {
             .useGoogleInAppReview()
             .setRatingThreshold(RatingThreshold.FOUR)
             .setGoogleInAppReviewCompleteListener { rated ->
-                val bundle = Bundle()
                 // Logged as "rating_true" or "rating_false".
-                val event: String = "rating_$rated"
-                FirebaseAnalytics.getInstance(this@TabActivity).logEvent(event, bundle)
+                FirebaseAnalytics.getInstance(this@TabActivity).logEvent("rating_$rated", Bundle())
             }
             .showIfMeetsConditions()
 
 
         // set instances
-        val imageSingle = findViewById<ImageView>(R.id.image_single)
-        imageSingle.setOnClickListener { frameShotPermsission() }
+        findViewById<ImageView>(R.id.image_single).setOnClickListener { frameShotPermsission() }
 
         fab = findViewById(R.id.floating_action_button)
         if (fab != null) {
@@ -237,9 +234,7 @@ class TabActivity : AppCompatActivity() {
                 // The retriever is released and cleared before another video is picked.
                 ImageUtil.retriever?.release()
                 ImageUtil.retriever = null
-                val bundle = Bundle()
-                val event = "click_fab"
-                FirebaseAnalytics.getInstance(this@TabActivity).logEvent(event, bundle)
+                FirebaseAnalytics.getInstance(this@TabActivity).logEvent("click_fab", Bundle())
 
                 getImportedVideo()
             }
@@ -325,8 +320,7 @@ class TabActivity : AppCompatActivity() {
                     dialog.cancel()
                     this@TabActivity.finish()
                 }
-                val alert11 = builder.create()
-                alert11.show()
+                builder.create().show()
 
             }
 
@@ -395,19 +389,18 @@ class TabActivity : AppCompatActivity() {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, imageReturnedIntent: Intent?) {
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         // Cancelled picks and results without an Intent are ignored silently.
-        if (imageReturnedIntent != null && resultCode == Activity.RESULT_OK) {
-            val selectedImage = imageReturnedIntent.data
-            handleUri(selectedImage)
+        if (data != null && resultCode == Activity.RESULT_OK) {
+            handleUri(data.data)
         }
     }
 
-    private fun handleUri(selectedImage: Uri?): Boolean {
+    private fun handleUri(selectedVideo: Uri?): Boolean {
         // Only a "jpg" type is rejected; any other type, and a null Uri, goes on to handleVideo.
-        val type = selectedImage != null && ImageUtil.getFileTypeFromUri(selectedImage).equals("jpg", ignoreCase = true)
-        if (type ) {
+        val isJpg = selectedVideo != null && ImageUtil.getFileTypeFromUri(selectedVideo).equals("jpg", ignoreCase = true)
+        if (isJpg ) {
             // not a video error
             Toast.makeText(
                 VideoEditingApp.getInstance().applicationContext,
@@ -416,14 +409,12 @@ class TabActivity : AppCompatActivity() {
                 Toast.LENGTH_LONG
             ).show()
 
-            val bundle = Bundle()
-            val event = "error_not_video_floating"
             FirebaseAnalytics.getInstance(VideoEditingApp.getInstance().applicationContext)
-                .logEvent(event, bundle)
+                .logEvent("error_not_video_floating", Bundle())
             return false
         }
 
-        handleVideo(selectedImage)
+        handleVideo(selectedVideo)
         return true
     }
 
@@ -437,20 +428,19 @@ class TabActivity : AppCompatActivity() {
                 resources.getText(R.string.error_general),
                 Toast.LENGTH_LONG
             ).show()
-            val e = Exception("error_video_path")
-            FirebaseCrashlytics.getInstance().recordException(e)
+            FirebaseCrashlytics.getInstance().recordException(Exception("error_video_path"))
             return
         }
 
         val bundle = Bundle()
         val fullPath = path.toString()
-        var prev: String? = fullPath
+        var loggedPath: String? = fullPath
         // Firebase Analytics caps parameter values at 100 characters. A 150-character URI is
         // logged as its first 99.
         if (fullPath.length > 99) {
-            prev = prev?.substring(0, 99)
+            loggedPath = loggedPath?.substring(0, 99)
         }
-        bundle.putString("path", prev)
+        bundle.putString("path", loggedPath)
 
         try {
             // A failed mime lookup is recorded but the event is still logged, just without "type".
@@ -531,8 +521,7 @@ class TabActivity : AppCompatActivity() {
         }
         builder.setNegativeButton("No") { dialog, id -> dialog.cancel() }
 
-        val alert11 = builder.create()
-        alert11.show()
+        builder.create().show()
     }
 
 
@@ -546,9 +535,8 @@ class TabActivity : AppCompatActivity() {
         override fun onPreExecute() {
             super.onPreExecute()
 
-            val bundle = Bundle()
             FirebaseAnalytics.getInstance(VideoEditingApp.getInstance().applicationContext)
-                .logEvent("frame_full_screen", bundle)
+                .logEvent("frame_full_screen", Bundle())
             if (videoManager == null || videoManager!!.mp == null) {
                 Toast.makeText(
                     VideoEditingApp.getInstance().applicationContext,
