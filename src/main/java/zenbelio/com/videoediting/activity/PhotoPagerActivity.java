@@ -215,7 +215,7 @@ public class PhotoPagerActivity extends FragmentActivity {
         viewPager.setAdapter(new ScreenSlidePagerAdapter(this, application.getListFiles()));
         viewPager.setCurrentItem(index);
 
-        ImageView icon = (ImageView) findViewById(R.id.iv_share);
+        ImageView icon = findViewById(R.id.iv_share);
         icon.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -226,7 +226,7 @@ public class PhotoPagerActivity extends FragmentActivity {
                     }
                 });
 
-        ImageView icon2 = (ImageView) findViewById(R.id.iv_crop);
+        ImageView icon2 = findViewById(R.id.iv_crop);
         icon2.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -239,7 +239,7 @@ public class PhotoPagerActivity extends FragmentActivity {
 
 
         // Delete looks up the file in a fresh list, not in fileList.
-        final ImageView deleteIcon = (ImageView) findViewById(R.id.iv_delete);
+        final ImageView deleteIcon = findViewById(R.id.iv_delete);
         deleteIcon.setOnClickListener(
                 new View.OnClickListener() {
                     @Override

@@ -92,9 +92,9 @@ public class PictureFragment extends Fragment {
             // If the file does not exist, neither view is filled and no ad is loaded.
             if (currentimg.exists()) {
 
-                mPhotoDraweeView = (PhotoDraweeView) rootView.findViewById(R.id.pic);
+                mPhotoDraweeView = rootView.findViewById(R.id.pic);
 
-                ImageView ivGif = (ImageView) rootView.findViewById(R.id.tv_gif);
+                ImageView ivGif = rootView.findViewById(R.id.tv_gif);
                 // Only the path suffix is checked, and it is case-sensitive. A path ending in
                 // "GIF" therefore goes to the still-image viewer.
                 if (!filePath.endsWith("gif")) {
@@ -135,7 +135,7 @@ public class PictureFragment extends Fragment {
                 }
 
 
-                llAd = (FrameLayout) rootView.findViewById(R.id.adViewRoot);
+                llAd = rootView.findViewById(R.id.adViewRoot);
                 if (!app.getInstance().getPurchased()) {
                     final Activity act = getActivity();
 
