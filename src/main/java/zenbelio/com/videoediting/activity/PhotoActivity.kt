@@ -82,7 +82,6 @@ class PhotoActivity : Activity() {
                         // only once, after the container is first laid out.
                         if (!initialLayoutComplete) {
                             initialLayoutComplete = true
-                            initialLayoutComplete = true
 
                             VideoEditingApp.loadBannerAd(
                                     mAdView,

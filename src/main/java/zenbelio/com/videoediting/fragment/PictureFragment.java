@@ -151,7 +151,6 @@ public class PictureFragment extends Fragment {
                         public void onGlobalLayout() {
                             if (!initialLayoutComplete && llAd != null) {
                                 initialLayoutComplete = true;
-                                initialLayoutComplete = true;
                                 llAd.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                                 // The layout callback can arrive after the fragment is detached,
