@@ -74,7 +74,6 @@ object ImageUtil {
         if (VideoEditingApp.getInstance().savePng) {
             suffix = ".png"
         }
-        var mediaFile: File
         val originalFile = VideoEditingApp.getInstance().realFileName
         var basename = ""
         if (originalFile != null && !originalFile.isEmpty()) {
@@ -112,9 +111,8 @@ object ImageUtil {
         if (append != null && !append.isEmpty()) {
             mImageName += "_$append"
         }
-        mediaFile = File(mediaStorageDir.path + File.separator
+        return File(mediaStorageDir.path + File.separator
                 + mImageName + suffix)
-        return mediaFile
     }
 
     @JvmStatic
@@ -457,11 +455,9 @@ object ImageUtil {
     @Throws(IOException::class)
     fun getRotatedImage(photoPath: String?, sourceBitmap: Bitmap?): Bitmap? {
         if (sourceBitmap == null) return null
-        var exif: ExifInterface? = null
-        val orientationParam = ExifInterface.TAG_ORIENTATION
         // A null path throws a NullPointerException here, not the declared IOException.
-        exif = ExifInterface(photoPath!!)
-        val orientation = exif.getAttributeInt(orientationParam, ExifInterface.ORIENTATION_NORMAL)
+        val exif = ExifInterface(photoPath!!)
+        val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         val angle = exifToDegrees(orientation)
         var rotatedBitmap = sourceBitmap
         // A missing tag reads as ORIENTATION_NORMAL, so it still passes this check. The bitmap is
@@ -500,8 +496,7 @@ object ImageUtil {
         // input becomes 1080x1920, then rotates back to 1920x1080 with its content turned.
         // Landscape turns by -90°, otherwise by 90°.
         val scaledBitmap = Bitmap.createScaledBitmap(original, original.height, original.width, true)
-        val rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.width, scaledBitmap.height, matrix, true)
-        return rotatedBitmap
+        return Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.width, scaledBitmap.height, matrix, true)
     }
 
     fun rotateVertical(original: Bitmap): Bitmap {
@@ -510,8 +505,7 @@ object ImageUtil {
         // The dimensions are swapped before the half turn, so a 1920x1080 input comes back as
         // 1080x1920.
         val scaledBitmap = Bitmap.createScaledBitmap(original, original.height, original.width, true)
-        val rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.width, scaledBitmap.height, matrix, true)
-        return rotatedBitmap
+        return Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.width, scaledBitmap.height, matrix, true)
     }
 
     fun saveBitmap(image: Bitmap, milli: Int, context: Context, name: String?): String {

@@ -47,9 +47,9 @@ class PhotoEditActivity : AppCompatActivity() {
     ) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && requestCode == 69) {
-            val resultUri = UCrop.getOutput(data!!)
+            UCrop.getOutput(data!!)
         } else if (resultCode == UCrop.RESULT_ERROR) {
-            val cropError = UCrop.getError(data!!)
+            UCrop.getError(data!!)
             Toast.makeText(this, R.string.sorry_wrong, Toast.LENGTH_LONG).show()
             finish()
         }

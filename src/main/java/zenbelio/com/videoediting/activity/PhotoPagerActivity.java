@@ -197,8 +197,7 @@ public class PhotoPagerActivity extends FragmentActivity {
         }
         if (path != null) {
             List<String> list = Arrays.asList(files);
-            int temp = list.indexOf(path);
-            index = temp;
+            index = list.indexOf(path);
         }
         // An unknown path is reported with the path and list size, and the pager is still built.
         if (index == -1) {

@@ -66,8 +66,7 @@ class PhotoPreviewAdapter(var dataSet: ArrayList<Int>, var activity: Activity) :
 
     private fun saveBitmap(image: Bitmap, milliSeconds: Int) {
         VideoEditingApp.getInstance().trackEvent(Bundle(), "frame_slider_save")
-        val updatedContext = VideoEditingApp.getInstance().applicationContext
-        ImageUtil.saveBitmap(image, milliSeconds, updatedContext)
+        ImageUtil.saveBitmap(image, milliSeconds, VideoEditingApp.getInstance().applicationContext)
     }
 
     // The storage permission only has to be requested up to Android 10
