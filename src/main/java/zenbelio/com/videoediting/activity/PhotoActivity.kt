@@ -2,6 +2,7 @@ package zenbelio.com.videoediting.activity
 
 import android.app.Activity
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -62,7 +63,7 @@ class PhotoActivity : Activity() {
                 // muted swatch.
                 Palette.from(bitmap)
                         .generate { palette ->
-                            val darker = palette!!.getDarkMutedColor(0)
+                            val darker = palette!!.getDarkMutedColor(Color.TRANSPARENT)
                             findViewById<View>(R.id.ll_root).setBackgroundColor(darker)
                         }
 

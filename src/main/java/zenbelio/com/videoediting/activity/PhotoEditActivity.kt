@@ -46,7 +46,7 @@ class PhotoEditActivity : AppCompatActivity() {
         data: Intent?
     ) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK && requestCode == 69) {
+        if (resultCode == Activity.RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
             UCrop.getOutput(data!!)
         } else if (resultCode == UCrop.RESULT_ERROR) {
             UCrop.getError(data!!)
