@@ -97,40 +97,40 @@ object ImageUtil {
             }
             basename = fileName
         }
-        var mImageName = ""
+        var imageName = ""
         // A negative time falls back to a running counter padded to seven digits, for example
         // "vf_clip_0000042". The counter is then advanced so the next name differs.
         if (milli < 0) {
             val b = Bundle()
             VideoEditingApp.getInstance().trackEvent(b, "file_name_milli_error")
-            mImageName = "$basename" + String.format("%07d", VideoEditingApp.getInstance().lastFileInt)
+            imageName = "$basename" + String.format("%07d", VideoEditingApp.getInstance().lastFileInt)
             VideoEditingApp.getInstance().increamentFileInt()
         } else {
-            mImageName = "$basename$milli"
+            imageName = "$basename$milli"
         }
         if (append != null && !append.isEmpty()) {
-            mImageName += "_$append"
+            imageName += "_$append"
         }
         return File(mediaStorageDir.path + File.separator
-                + mImageName + suffix)
+                + imageName + suffix)
     }
 
     @JvmStatic
     fun getRealPathFromURI(context: Context, contentUri: Uri?): String {
         var cursor: Cursor? = null
-        var columnName = ""
+        var displayName = ""
         try {
             cursor = context.contentResolver.query(contentUri!!, null, null, null, null)
             val column_index = cursor!!.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME)
             cursor!!.moveToFirst()
-            columnName = cursor!!.getString(column_index)!!
+            displayName = cursor!!.getString(column_index)!!
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
             // Eat it
         } finally {
             cursor?.close()
         }
-        return columnName
+        return displayName
     }
     /**
      * Rejects the bitmaps a Canvas would refuse: null, recycled, or non-premultiplied ARGB_8888
@@ -251,9 +251,9 @@ object ImageUtil {
     fun generateGIF(fileNames: ArrayList<String>, speed: Int): ByteArray? {
         val bitmapList = ArrayList<Bitmap>()
         for (imageName in fileNames) {
-            val files = File(imageName)
+            val file = File(imageName)
             val options = BitmapFactory.Options()
-            val bitmap = BitmapFactory.decodeFile(files.absolutePath, options)
+            val bitmap = BitmapFactory.decodeFile(file.absolutePath, options)
             if (bitmap != null) {
                 bitmapList.add(bitmap)
             }
@@ -303,9 +303,9 @@ object ImageUtil {
             if (frame == null) {
                 try {
                     val context = VideoEditingApp.getInstance().applicationContext
-                    val path2 = context.contentResolver.query(path, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)
+                    val dataPath = context.contentResolver.query(path, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)
                             ?.use { if (it.moveToFirst()) it.getString(0) else null }
-                    ffmpeg!!.setDataSource(path2)
+                    ffmpeg!!.setDataSource(dataPath)
                 } catch (ex: Exception) {
                     Log.d("nathanx", "ex " + ex.message)
                     FirebaseCrashlytics.getInstance().recordException(ex)

@@ -24,12 +24,12 @@ class PhotoEditActivity : AppCompatActivity() {
             val path = extras.getString("path")
             // The crop is written next to the source with "crop" before its extension, so
             // "a.jpg" becomes "acrop.jpg" and a path without an extension gets "crop" appended.
-            val ImageCropPath = path!!
+            val imageCropPath = path!!
                 .replaceFirst(Regex("(\\.\\w+)?$"), "crop$1")
             val image= Uri.fromFile(File(path))
             val destinationUri = Uri.fromFile(
                 File(
-                    ImageCropPath
+                    imageCropPath
                 )
             )
             // The crop frame is fixed at 16:9, and UCrop delivers its result through

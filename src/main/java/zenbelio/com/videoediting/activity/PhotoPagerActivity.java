@@ -125,13 +125,13 @@ public class PhotoPagerActivity extends FragmentActivity {
             try {
                 // The return value is unused; the new file is found by re-reading the list.
                 UCrop.getOutput(data);
-                String[] temp = VideoEditingApp.getInstance().getListFiles();
+                String[] refreshedFiles = VideoEditingApp.getInstance().getListFiles();
                 // The adapter is replaced so the pager picks up the new file.
-                viewPager.setAdapter(new ScreenSlidePagerAdapter(this, temp));
+                viewPager.setAdapter(new ScreenSlidePagerAdapter(this, refreshedFiles));
                 EventBus.getDefault().post(new RefeshGalleryEvent());
                 // Selects the last entry of the refreshed list; with 5 files that is position 4.
-                int position = temp.length - 1;
-                if (position < temp.length) {
+                int position = refreshedFiles.length - 1;
+                if (position < refreshedFiles.length) {
                     viewPager.setCurrentItem(position);
                 }
                 Bundle params = new Bundle();
@@ -214,8 +214,8 @@ public class PhotoPagerActivity extends FragmentActivity {
         viewPager.setAdapter(new ScreenSlidePagerAdapter(this, application.getListFiles()));
         viewPager.setCurrentItem(index);
 
-        ImageView icon = findViewById(R.id.iv_share);
-        icon.setOnClickListener(
+        ImageView shareIcon = findViewById(R.id.iv_share);
+        shareIcon.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -225,8 +225,8 @@ public class PhotoPagerActivity extends FragmentActivity {
                     }
                 });
 
-        ImageView icon2 = findViewById(R.id.iv_crop);
-        icon2.setOnClickListener(
+        ImageView cropIcon = findViewById(R.id.iv_crop);
+        cropIcon.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -278,16 +278,16 @@ public class PhotoPagerActivity extends FragmentActivity {
                             // drop it.
                             view.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                             // Get list of files for adapter, and for share and crop at once
-                            String[] temp2 = application.getListFiles();
-                            fileList = temp2;
+                            String[] refreshedFiles = application.getListFiles();
+                            fileList = refreshedFiles;
                             int n = viewPager.getCurrentItem();
-                            viewPager.setAdapter(new ScreenSlidePagerAdapter((FragmentActivity) act, temp2));
+                            viewPager.setAdapter(new ScreenSlidePagerAdapter((FragmentActivity) act, refreshedFiles));
                             // Post event to refesh gallery fragment
                             EventBus.getDefault().post(new RefeshGalleryEvent());
                             // The pager stays at the position, without scrolling over from the
                             // first image. If the position no longer fits the shorter list, the
                             // activity closes; for example, position 2 with 2 files left.
-                            if (n < temp2.length) {
+                            if (n < refreshedFiles.length) {
                                 viewPager.setCurrentItem(n, false);
                             } else {
                                 finish();
@@ -389,9 +389,9 @@ public class PhotoPagerActivity extends FragmentActivity {
         // For "/a/img5.jpg" the extension part is "5.jpg", and a crop at time 1700000000042 gives
         // "/a/imgcrop17000000000425.jpg", so each crop gets its own file.
         String name = path.replace(extension, "crop" + System.currentTimeMillis() + extension);
-        Uri mDestinationUri = Uri.fromFile(new File(name));
+        Uri destinationUri = Uri.fromFile(new File(name));
         // The result returns to onActivityResult with UCrop.REQUEST_CROP.
-        UCrop.of(Uri.fromFile(new File(path)), mDestinationUri).start(this);
+        UCrop.of(Uri.fromFile(new File(path)), destinationUri).start(this);
     }
 
     /**
@@ -419,8 +419,8 @@ public class PhotoPagerActivity extends FragmentActivity {
                 });
 
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
 

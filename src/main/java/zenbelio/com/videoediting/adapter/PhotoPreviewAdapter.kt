@@ -203,10 +203,10 @@ class PhotoPreviewAdapter(var dataSet: ArrayList<Int>, var activity: Activity) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageHolder {
-        val contactView = LayoutInflater.from(parent.context)
+        val cellView = LayoutInflater.from(parent.context)
             .inflate(R.layout.layout_photo_cell, parent, false)
         return ImageHolder(
-            contactView
+            cellView
         )
     }
 

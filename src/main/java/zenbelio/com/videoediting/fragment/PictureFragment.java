@@ -44,11 +44,11 @@ public class PictureFragment extends Fragment {
     // Creates a fragment that shows the image or GIF at the given path. The path goes in the
     // arguments, which a fragment recreated by the system gets back.
     public static PictureFragment newInstance(String filePath) {
-        PictureFragment fragmentFirst = new PictureFragment();
+        PictureFragment fragment = new PictureFragment();
         Bundle args = new Bundle();
         args.putString("filePath", filePath);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
 
