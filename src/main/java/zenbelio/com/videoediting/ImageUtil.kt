@@ -74,7 +74,6 @@ object ImageUtil {
         if (VideoEditingApp.getInstance().savePng) {
             suffix = ".png"
         }
-        var mediaFile: File
         val originalFile = VideoEditingApp.getInstance().realFileName
         var basename = ""
         if (originalFile != null && !originalFile.isEmpty()) {
@@ -98,41 +97,40 @@ object ImageUtil {
             }
             basename = fileName
         }
-        var mImageName = ""
+        var imageName = ""
         // A negative time falls back to a running counter padded to seven digits, for example
         // "vf_clip_0000042". The counter is then advanced so the next name differs.
         if (milli < 0) {
             val b = Bundle()
             VideoEditingApp.getInstance().trackEvent(b, "file_name_milli_error")
-            mImageName = "$basename" + String.format("%07d", VideoEditingApp.getInstance().lastFileInt)
+            imageName = "$basename" + String.format("%07d", VideoEditingApp.getInstance().lastFileInt)
             VideoEditingApp.getInstance().increamentFileInt()
         } else {
-            mImageName = "$basename$milli"
+            imageName = "$basename$milli"
         }
         if (append != null && !append.isEmpty()) {
-            mImageName += "_$append"
+            imageName += "_$append"
         }
-        mediaFile = File(mediaStorageDir.path + File.separator
-                + mImageName + suffix)
-        return mediaFile
+        return File(mediaStorageDir.path + File.separator
+                + imageName + suffix)
     }
 
     @JvmStatic
     fun getRealPathFromURI(context: Context, contentUri: Uri?): String {
         var cursor: Cursor? = null
-        var columnName = ""
+        var displayName = ""
         try {
             cursor = context.contentResolver.query(contentUri!!, null, null, null, null)
             val column_index = cursor!!.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME)
             cursor!!.moveToFirst()
-            columnName = cursor!!.getString(column_index)!!
+            displayName = cursor!!.getString(column_index)!!
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
             // Eat it
         } finally {
             cursor?.close()
         }
-        return columnName
+        return displayName
     }
     /**
      * Rejects the bitmaps a Canvas would refuse: null, recycled, or non-premultiplied ARGB_8888
@@ -253,9 +251,9 @@ object ImageUtil {
     fun generateGIF(fileNames: ArrayList<String>, speed: Int): ByteArray? {
         val bitmapList = ArrayList<Bitmap>()
         for (imageName in fileNames) {
-            val files = File(imageName)
+            val file = File(imageName)
             val options = BitmapFactory.Options()
-            val bitmap = BitmapFactory.decodeFile(files.absolutePath, options)
+            val bitmap = BitmapFactory.decodeFile(file.absolutePath, options)
             if (bitmap != null) {
                 bitmapList.add(bitmap)
             }
@@ -305,9 +303,9 @@ object ImageUtil {
             if (frame == null) {
                 try {
                     val context = VideoEditingApp.getInstance().applicationContext
-                    val path2 = context.contentResolver.query(path, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)
+                    val dataPath = context.contentResolver.query(path, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)
                             ?.use { if (it.moveToFirst()) it.getString(0) else null }
-                    ffmpeg!!.setDataSource(path2)
+                    ffmpeg!!.setDataSource(dataPath)
                 } catch (ex: Exception) {
                     Log.d("nathanx", "ex " + ex.message)
                     FirebaseCrashlytics.getInstance().recordException(ex)
@@ -457,11 +455,9 @@ object ImageUtil {
     @Throws(IOException::class)
     fun getRotatedImage(photoPath: String?, sourceBitmap: Bitmap?): Bitmap? {
         if (sourceBitmap == null) return null
-        var exif: ExifInterface? = null
-        val orientationParam = ExifInterface.TAG_ORIENTATION
         // A null path throws a NullPointerException here, not the declared IOException.
-        exif = ExifInterface(photoPath!!)
-        val orientation = exif.getAttributeInt(orientationParam, ExifInterface.ORIENTATION_NORMAL)
+        val exif = ExifInterface(photoPath!!)
+        val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         val angle = exifToDegrees(orientation)
         var rotatedBitmap = sourceBitmap
         // A missing tag reads as ORIENTATION_NORMAL, so it still passes this check. The bitmap is
@@ -500,8 +496,7 @@ object ImageUtil {
         // input becomes 1080x1920, then rotates back to 1920x1080 with its content turned.
         // Landscape turns by -90°, otherwise by 90°.
         val scaledBitmap = Bitmap.createScaledBitmap(original, original.height, original.width, true)
-        val rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.width, scaledBitmap.height, matrix, true)
-        return rotatedBitmap
+        return Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.width, scaledBitmap.height, matrix, true)
     }
 
     fun rotateVertical(original: Bitmap): Bitmap {
@@ -510,8 +505,7 @@ object ImageUtil {
         // The dimensions are swapped before the half turn, so a 1920x1080 input comes back as
         // 1080x1920.
         val scaledBitmap = Bitmap.createScaledBitmap(original, original.height, original.width, true)
-        val rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.width, scaledBitmap.height, matrix, true)
-        return rotatedBitmap
+        return Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.width, scaledBitmap.height, matrix, true)
     }
 
     fun saveBitmap(image: Bitmap, milli: Int, context: Context, name: String?): String {

@@ -2,6 +2,7 @@ package zenbelio.com.videoediting.activity
 
 import android.app.Activity
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -62,7 +63,7 @@ class PhotoActivity : Activity() {
                 // muted swatch.
                 Palette.from(bitmap)
                         .generate { palette ->
-                            val darker = palette!!.getDarkMutedColor(0)
+                            val darker = palette!!.getDarkMutedColor(Color.TRANSPARENT)
                             findViewById<View>(R.id.ll_root).setBackgroundColor(darker)
                         }
 
@@ -81,7 +82,6 @@ class PhotoActivity : Activity() {
                         // Global layout fires on every layout pass. The flag makes the banner load
                         // only once, after the container is first laid out.
                         if (!initialLayoutComplete) {
-                            initialLayoutComplete = true
                             initialLayoutComplete = true
 
                             VideoEditingApp.loadBannerAd(

@@ -24,12 +24,12 @@ class PhotoEditActivity : AppCompatActivity() {
             val path = extras.getString("path")
             // The crop is written next to the source with "crop" before its extension, so
             // "a.jpg" becomes "acrop.jpg" and a path without an extension gets "crop" appended.
-            val ImageCropPath = path!!
+            val imageCropPath = path!!
                 .replaceFirst(Regex("(\\.\\w+)?$"), "crop$1")
             val image= Uri.fromFile(File(path))
             val destinationUri = Uri.fromFile(
                 File(
-                    ImageCropPath
+                    imageCropPath
                 )
             )
             // The crop frame is fixed at 16:9, and UCrop delivers its result through
@@ -46,10 +46,10 @@ class PhotoEditActivity : AppCompatActivity() {
         data: Intent?
     ) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK && requestCode == 69) {
-            val resultUri = UCrop.getOutput(data!!)
+        if (resultCode == Activity.RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
+            UCrop.getOutput(data!!)
         } else if (resultCode == UCrop.RESULT_ERROR) {
-            val cropError = UCrop.getError(data!!)
+            UCrop.getError(data!!)
             Toast.makeText(this, R.string.sorry_wrong, Toast.LENGTH_LONG).show()
             finish()
         }

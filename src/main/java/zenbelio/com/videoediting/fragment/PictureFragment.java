@@ -44,11 +44,11 @@ public class PictureFragment extends Fragment {
     // Creates a fragment that shows the image or GIF at the given path. The path goes in the
     // arguments, which a fragment recreated by the system gets back.
     public static PictureFragment newInstance(String filePath) {
-        PictureFragment fragmentFirst = new PictureFragment();
+        PictureFragment fragment = new PictureFragment();
         Bundle args = new Bundle();
         args.putString("filePath", filePath);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
 
@@ -92,9 +92,9 @@ public class PictureFragment extends Fragment {
             // If the file does not exist, neither view is filled and no ad is loaded.
             if (currentimg.exists()) {
 
-                mPhotoDraweeView = (PhotoDraweeView) rootView.findViewById(R.id.pic);
+                mPhotoDraweeView = rootView.findViewById(R.id.pic);
 
-                ImageView ivGif = (ImageView) rootView.findViewById(R.id.tv_gif);
+                ImageView ivGif = rootView.findViewById(R.id.tv_gif);
                 // Only the path suffix is checked, and it is case-sensitive. A path ending in
                 // "GIF" therefore goes to the still-image viewer.
                 if (!filePath.endsWith("gif")) {
@@ -135,7 +135,7 @@ public class PictureFragment extends Fragment {
                 }
 
 
-                llAd = (FrameLayout) rootView.findViewById(R.id.adViewRoot);
+                llAd = rootView.findViewById(R.id.adViewRoot);
                 if (!app.getInstance().getPurchased()) {
                     final Activity act = getActivity();
 
@@ -150,7 +150,6 @@ public class PictureFragment extends Fragment {
                         @Override
                         public void onGlobalLayout() {
                             if (!initialLayoutComplete && llAd != null) {
-                                initialLayoutComplete = true;
                                 initialLayoutComplete = true;
                                 llAd.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
