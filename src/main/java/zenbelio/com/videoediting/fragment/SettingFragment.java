@@ -41,7 +41,7 @@ public class SettingFragment extends Fragment {
 
         // Kept in a field for use by the switch listeners and onResume.
         app = VideoEditingApp.getInstance();
-        MaterialSwitch tb = (MaterialSwitch) view.findViewById(R.id.tb_other_video_finder);
+        MaterialSwitch tb = view.findViewById(R.id.tb_other_video_finder);
         tb.setChecked(app.getExternalFinder());
         tb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -49,7 +49,7 @@ public class SettingFragment extends Fragment {
                 app.setExternalFinder(isChecked);
             }
         });
-        MaterialSwitch tb1Mute = (MaterialSwitch) view.findViewById(R.id.tb_mute);
+        MaterialSwitch tb1Mute = view.findViewById(R.id.tb_mute);
         tb1Mute.setChecked(app.getMute());
         tb1Mute.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -68,7 +68,7 @@ public class SettingFragment extends Fragment {
                 app.setMute(isChecked);
             }
         });
-        MaterialSwitch tbGallery = (MaterialSwitch) view.findViewById(R.id.tb_gallery);
+        MaterialSwitch tbGallery = view.findViewById(R.id.tb_gallery);
         tbGallery.setChecked(app.getUseGallery());
         tbGallery.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -77,7 +77,7 @@ public class SettingFragment extends Fragment {
             }
         });
 
-        MaterialSwitch tbSavePng = (MaterialSwitch) view.findViewById(R.id.tb_save_png);
+        MaterialSwitch tbSavePng = view.findViewById(R.id.tb_save_png);
         tbSavePng.setChecked(app.getSavePng());
         tbSavePng.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -87,7 +87,7 @@ public class SettingFragment extends Fragment {
         });
 
         // Kept as a field so onResume can re-read the setting.
-        this.useFFMPEG = (MaterialSwitch) view.findViewById(R.id.tb_use_ffmpeg);
+        this.useFFMPEG = view.findViewById(R.id.tb_use_ffmpeg);
         this.useFFMPEG.setChecked(app.getUseFFMPEG());
         this.useFFMPEG.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
