@@ -41,17 +41,17 @@ public class SettingFragment extends Fragment {
 
         // Kept in a field for use by the switch listeners and onResume.
         app = VideoEditingApp.getInstance();
-        MaterialSwitch tb = view.findViewById(R.id.tb_other_video_finder);
-        tb.setChecked(app.getExternalFinder());
-        tb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        MaterialSwitch tbOtherVideoFinder = view.findViewById(R.id.tb_other_video_finder);
+        tbOtherVideoFinder.setChecked(app.getExternalFinder());
+        tbOtherVideoFinder.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 app.setExternalFinder(isChecked);
             }
         });
-        MaterialSwitch tb1Mute = view.findViewById(R.id.tb_mute);
-        tb1Mute.setChecked(app.getMute());
-        tb1Mute.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        MaterialSwitch tbMute = view.findViewById(R.id.tb_mute);
+        tbMute.setChecked(app.getMute());
+        tbMute.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Muting also takes effect at once on the current player, when one exists. Volume
