@@ -76,7 +76,6 @@ class GoingProActivity : Activity() {
                 llAd!!.viewTreeObserver.addOnGlobalLayoutListener {
                     if (!initialLayoutComplete) {
                         initialLayoutComplete = true
-                        initialLayoutComplete = true
                         VideoEditingApp.loadBannerAd(
                             mAdView,
                             llAd,
