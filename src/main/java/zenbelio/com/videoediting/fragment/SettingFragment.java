@@ -41,17 +41,17 @@ public class SettingFragment extends Fragment {
 
         // Kept in a field for use by the switch listeners and onResume.
         app = VideoEditingApp.getInstance();
-        MaterialSwitch tb = (MaterialSwitch) view.findViewById(R.id.tb_other_video_finder);
-        tb.setChecked(app.getExternalFinder());
-        tb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        MaterialSwitch tbOtherVideoFinder = view.findViewById(R.id.tb_other_video_finder);
+        tbOtherVideoFinder.setChecked(app.getExternalFinder());
+        tbOtherVideoFinder.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 app.setExternalFinder(isChecked);
             }
         });
-        MaterialSwitch tb1Mute = (MaterialSwitch) view.findViewById(R.id.tb_mute);
-        tb1Mute.setChecked(app.getMute());
-        tb1Mute.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        MaterialSwitch tbMute = view.findViewById(R.id.tb_mute);
+        tbMute.setChecked(app.getMute());
+        tbMute.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Muting also takes effect at once on the current player, when one exists. Volume
@@ -68,7 +68,7 @@ public class SettingFragment extends Fragment {
                 app.setMute(isChecked);
             }
         });
-        MaterialSwitch tbGallery = (MaterialSwitch) view.findViewById(R.id.tb_gallery);
+        MaterialSwitch tbGallery = view.findViewById(R.id.tb_gallery);
         tbGallery.setChecked(app.getUseGallery());
         tbGallery.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -77,7 +77,7 @@ public class SettingFragment extends Fragment {
             }
         });
 
-        MaterialSwitch tbSavePng = (MaterialSwitch) view.findViewById(R.id.tb_save_png);
+        MaterialSwitch tbSavePng = view.findViewById(R.id.tb_save_png);
         tbSavePng.setChecked(app.getSavePng());
         tbSavePng.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -87,7 +87,7 @@ public class SettingFragment extends Fragment {
         });
 
         // Kept as a field so onResume can re-read the setting.
-        this.useFFMPEG = (MaterialSwitch) view.findViewById(R.id.tb_use_ffmpeg);
+        this.useFFMPEG = view.findViewById(R.id.tb_use_ffmpeg);
         this.useFFMPEG.setChecked(app.getUseFFMPEG());
         this.useFFMPEG.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
