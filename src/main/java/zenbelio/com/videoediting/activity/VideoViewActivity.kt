@@ -604,7 +604,7 @@ class VideoViewActivity : FragmentActivity() {
 
     @Subscribe
     fun onEvent(event: GoToTabEvent) {
-        // Only tab 1 is handled. It opens the gallery, passing the event's file name through,
+        // Only GALLERY is handled. It opens the gallery, passing the event's file name through,
         // which may be null.
         if (event.tab == GoToTabEvent.GALLERY) {
             galleryFragment(event.fileName)

@@ -241,7 +241,7 @@ class RangeFragment : Fragment() {
             llResults?.visibility = View.VISIBLE
             llResults?.setOnClickListener { v ->
                 FirebaseAnalytics.getInstance(v.context).logEvent("gallery_range", Bundle())
-                EventBus.getDefault().post(GoToTabEvent(1, targetFilePath))
+                EventBus.getDefault().post(GoToTabEvent(GoToTabEvent.GALLERY, targetFilePath))
             }
 
             if (emptyFrames == 0) {

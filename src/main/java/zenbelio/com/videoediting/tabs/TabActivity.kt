@@ -84,14 +84,14 @@ class TabActivity : AppCompatActivity() {
 
     @Subscribe
     fun onEvent(event: GoToTabEvent) {
-        if (event.tab == 1) {
+        if (event.tab == GoToTabEvent.GALLERY) {
             tabLayout?.getTabAt(4)?.select()
             // Posted sticky so the gallery page still receives the file name if it registers with
             // EventBus after this post. EventBus keeps the last sticky event per type until it is
             // removed.
             EventBus.getDefault().postSticky(SetDefaultImageGalleryEvent(event.fileName))
         }
-        if (event.tab == 2) {
+        if (event.tab == GoToTabEvent.RANGE) {
             tabLayout?.getTabAt(0)?.select()
         }
     }
