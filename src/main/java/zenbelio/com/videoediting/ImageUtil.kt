@@ -567,16 +567,16 @@ object ImageUtil {
             // When generateGIF returns null, write throws; the stream is closed all the same, and the
             // catch below then posts an error event instead of a success event.
             FileOutputStream(outputFile).use { fos -> fos.write(generateGIF(fileNames, speedMilli)) }
-            val callback = GifCreationEvent()
-            callback.filePath = outputFile
-            EventBus.getDefault().post(callback)
+            val event = GifCreationEvent()
+            event.filePath = outputFile
+            EventBus.getDefault().post(event)
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().log(getPath())
             FirebaseCrashlytics.getInstance().recordException(e)
-            val callback = GifCreationEvent()
-            callback.error = true
-            callback.errorMessage = e
-            EventBus.getDefault().post(callback)
+            val event = GifCreationEvent()
+            event.error = true
+            event.exception = e
+            EventBus.getDefault().post(event)
         }
     }
 }

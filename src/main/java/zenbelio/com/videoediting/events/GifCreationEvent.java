@@ -11,5 +11,5 @@ public class GifCreationEvent {
 
     public boolean error = false;
 
-    public Exception errorMessage;
+    public Exception exception;
 }
