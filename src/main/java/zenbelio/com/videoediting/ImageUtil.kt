@@ -116,7 +116,7 @@ object ImageUtil {
     }
 
     @JvmStatic
-    fun getRealPathFromURI(context: Context, contentUri: Uri?): String {
+    fun getDisplayNameFromURI(context: Context, contentUri: Uri?): String {
         var cursor: Cursor? = null
         var displayName = ""
         try {

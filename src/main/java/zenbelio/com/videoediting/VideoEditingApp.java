@@ -82,7 +82,7 @@ public class VideoEditingApp extends Application {
     public void setVideoPath(Uri videoPath) {
         this.videoPath = videoPath;
         this.UrivideoPath = videoPath;
-        this.realFileName = videoPath == null ? null : ImageUtil.getRealPathFromURI(this, videoPath);
+        this.realFileName = videoPath == null ? null : ImageUtil.getDisplayNameFromURI(this, videoPath);
     }
 
     public String getRealFileName() {
