@@ -133,7 +133,7 @@ class CustomVideoView : VideoView {
     }
     fun playVideo(path: Uri?, act: Activity?){
         videoPath = path
-            // The source is the app's UrivideoPath; path is only stored for getKeyFrames.
+            // The source is the app's UrivideoPath; path is only stored for readFrameRate.
             setVideoURI(VideoEditingApp.getInstance().UrivideoPath)
         setOnPreparedListener(MediaPlayer.OnPreparedListener {mp->
 
@@ -156,7 +156,7 @@ class CustomVideoView : VideoView {
             slowVideo(videoManager!!.getSpeed(),shouldPause)
             val paused = shouldPause || pos != 0
             shouldPause = false
-            getKeyFrames(videoPath)
+            readFrameRate(videoPath)
 
             addControls(act)
 
@@ -317,7 +317,7 @@ class CustomVideoView : VideoView {
      * Only reads the frame rate of video tracks into videoManager.frameRate, stored as an integer
      * or a float; the last such track wins. path must be non-null. Only IOException is caught.
      */
-    fun getKeyFrames(path: Uri?){
+    fun readFrameRate(path: Uri?){
         val extractor: MediaExtractor = MediaExtractor()
         try {
             val context: Context = VideoEditingApp.getInstance().getApplicationContext()
