@@ -74,7 +74,7 @@ class TabActivity : AppCompatActivity() {
     var initialLayoutComplete = false
     private var adView: AdView? = null
     private var adViewRoot: FrameLayout? = null
-    var videoVideo: View? = null
+    var fragVideo: View? = null
     var tabLayout: TabLayout? = null
     var fab: FloatingActionButton? = null
     var viewPager: ViewPager2? = null
@@ -135,7 +135,7 @@ class TabActivity : AppCompatActivity() {
         app = VideoEditingApp.getInstance()
 
         setContentView(R.layout.activity_tab)
-        videoVideo = findViewById<View>(R.id.frag_video)
+        fragVideo = findViewById<View>(R.id.frag_video)
 
         videoFragment = supportFragmentManager.findFragmentById(R.id.frag_video) as VideoFragment
         viewPager = findViewById(R.id.pager)
@@ -166,12 +166,12 @@ class TabActivity : AppCompatActivity() {
         tabLayout?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 when (tab?.position) {
-                    0 -> videoVideo?.visibility = View.VISIBLE
-                    1 -> videoVideo?.visibility = View.VISIBLE
-                    2 -> videoVideo?.visibility = View.VISIBLE
-                    3 -> videoVideo?.visibility = View.VISIBLE
-                    4 -> videoVideo?.visibility = View.GONE
-                    5 -> videoVideo?.visibility = View.GONE
+                    0 -> fragVideo?.visibility = View.VISIBLE
+                    1 -> fragVideo?.visibility = View.VISIBLE
+                    2 -> fragVideo?.visibility = View.VISIBLE
+                    3 -> fragVideo?.visibility = View.VISIBLE
+                    4 -> fragVideo?.visibility = View.GONE
+                    5 -> fragVideo?.visibility = View.GONE
                 }
             }
             override fun onTabUnselected(tab: TabLayout.Tab?) { }
