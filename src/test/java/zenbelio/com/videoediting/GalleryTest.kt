@@ -175,10 +175,9 @@ class GalleryTest {
 
     @Test
     fun cropFromSecondOfFourPagesThenDeleteTheNewPage() {
-        val files = (1..4).map { image("vf_clip_${it}500.png", Color.rgb(60 * it, 0, 0), 40 - 10 * it) }
-        val pager = Robolectric.buildActivity(PhotoPagerActivity::class.java,
-            Intent().putExtra("path", files[1].path)).setup()
-        val act = pager.get()
+        val files = (1..4).map { image("vf_clip_${it}500.png", Color.RED, 40 - 10 * it) }
+        val act = Robolectric.buildActivity(PhotoPagerActivity::class.java,
+            Intent().putExtra("path", files[1].path)).setup().get()
         ShadowLooper.idleMainLooper()
         act.findViewById<View>(R.id.iv_crop).performClick()
         val crop = shadowOf(act).nextStartedActivityForResult
